@@ -1,0 +1,1017 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One pooled object type for the player, enemies and effects; kind selects which update and spawn
+ * paths apply, and the per-kind tables below are indexed by kind then variant.
+ */
+public final class GameSprite
+{
+	public int kind;
+
+	public int x, y;
+	private int width;
+	private int height;
+	public int hitOffsetX;
+	public int hitOffsetY;
+	public int hitWidth;
+	public int hitHeight;
+	public int velX;
+	public int velY;
+	public int spriteId;
+	public int group;
+	public int state;
+	public int frame;
+	public int flip;
+	/**
+	 * Indexed by effect kind; the -1 entry at index 12 is returned as points, so callers that use
+	 * it as damage must not reach it.
+	 */
+	public static final int[] pointValues = {
+		0x0A, 0x32, 0x14, 0x96, 0x02, 0x0A, 0x0A, 0x28,
+		0x46, 0x0A, 0x32, 0x1E, -1
+	};
+	/**
+	 * Projectile speeds per effect kind; a -1 entry means that kind never spawns a moving effect.
+	 */
+	public static final int[] frameIds = {
+		0x69, 0x69, 0x69, 0x69, 0x69, 0x69, 0x69, 0x69,
+		-42, 0x2A, -1, -1, -1
+	};
+	public boolean active;
+	/**
+	 * Rows are kind 0 to 4 and columns are variant; a variant outside a row's length throws
+	 * ArrayIndexOutOfBoundsException in every getter below.
+	 */
+	private static final int[][] frameCounts = {
+		{
+			5, 15, 10, 15, 15, 15
+		}, {
+			200, 150
+		}, {
+			100, 150
+		}, {
+			10
+		}, {
+			30, 30,
+			30, 30,
+			30, 30,
+			30
+		}
+	};
+	/**
+	 * Value is the effect kind shoot() launches; -1 means the sprite fires nothing.
+	 */
+	private static final int[][] attackDelays = {
+		{
+			4, 4, 5, 10,
+			-1, 9
+		}, {
+			8, 12
+		}, {
+			6, 7
+		}, {
+			11
+		}
+	};
+	private static final int[][] maxHealth = {
+		{
+			50, 100, 50, 30,
+			50, 50
+		}, {
+			150, 100
+		}, {
+			200, 150
+		}, {
+			30
+		}, {
+			30, 30,
+			30, 30,
+			30, 40,
+			30
+		}
+	};
+	private static final int[][] speeds = {
+		{
+			21, 12, 16, 31,
+			21, 16
+		}, {
+			25, 21
+		}, {
+			12, 12
+		}, {
+			0
+		}, {
+			31, 31,
+			31, 31,
+			31, 31,
+			31
+		}
+	};
+	private static final int[][] fireDelays = {
+		{
+			24, 3, 30, 0,
+			0, 36
+		}, {
+			6, 0
+		}, {
+			36, 48
+		}, {
+			0
+		}, {
+			180, 180,
+			180, 180,
+			240, 180,
+			180
+		}
+	};
+	/**
+	 * Indexed by kind 0 to 4, so explode() only works for those kinds.
+	 */
+	private static final int[] deathSprites = {
+		0x37, 0x38, 0x38, 0x38, 0x36
+	};
+	private static final int[] bonusValues = {
+		2, 1, 1, 2, -1
+	};
+	private int variant;
+	public byte mode;
+	private int phase;
+	public int ammo;
+	private int targetX;
+	private int timer;
+	private int cooldown;
+	private int health;
+	private int flashTimer;
+	/**
+	 * Muzzle offsets indexed by getFrameIndex(), which ranges 0 to 4.
+	 */
+	public static final int[] shadowDx = {
+		0xA0, 0xF0, 0xD0, 0xF0, 0xA0
+	};
+	public static final int[] shadowDy = {
+		0x290, 0x1A0, 0x1C0, 0x180, 0xE0
+	};
+
+	// 0 moving, 1 idle, 2 dying
+	private int playerState;
+	public int energy;
+	private int angle;
+	private int turnSpeed;
+	private boolean toggled;
+	private int shotDelay;
+	private int invulnTimer;
+	private int flashLeft;
+	private int animFrame;
+	private int chargeTimer;
+	private int cosA;
+	private int sinA;
+
+	public final void setSpriteId(int id)
+	{
+		spriteId = id;
+		flip = 0;
+		updateSize();
+	}
+
+	public final void setGroup(int g)
+	{
+		group = g;
+		frame = 0;
+		state = 0;
+		updateCollisionBox();
+	}
+
+	public final void setState(int s)
+	{
+		if(state != s)
+		{
+			state = s;
+			frame = 0;
+			updateCollisionBox();
+		}
+	}
+
+	public final void updateSize()
+	{
+		int j = MainMidlet.ensureSheet(spriteId);
+		// Converts sheet pixels to world units: a span of 16 pixels becomes 256.
+		width = (MainMidlet.getSheetSpan(j, flip) << 8) / 0x10;
+		height = (MainMidlet.getSheetSpanRotated(j, flip) << 8) / 0x10;
+	}
+
+	private final void updateCollisionBox()
+	{
+		int k = MainMidlet.ensureSheet(spriteId);
+		int l = MainMidlet.getTileByte(MainMidlet.ensureTileMap(group), state, frame);
+		hitWidth = (MainMidlet.getFrameWidth(k, l, flip) << 8) / 0x10;
+		hitHeight = (MainMidlet.getFrameHeight(k, l, flip) << 8) / 0x10;
+		// Offsets are negated so the hit box grows from the sprite's left and bottom edges.
+		hitOffsetX = (-MainMidlet.getFrameOffsetX(k, l, flip) << 8) / 0x10;
+		hitOffsetY = (-MainMidlet.getFrameOffsetY(k, l, flip) << 8) / 0x10;
+	}
+
+	public final void draw(Graphics g)
+	{
+		int i = MainMidlet.getTileByte(MainMidlet.ensureTileMap(group), state, frame);
+		MainMidlet.drawAnimFrame(MainMidlet.ensureSheet(spriteId), g, i, getScreenLeft(), getScreenBottom(), flip);
+	}
+
+	public final void advanceFrame()
+	{
+		// Wraps at the frame count of the current state, so frame 0 again marks a finished
+		// animation loop; later phase logic relies on that.
+		frame = (frame + 1) % MainMidlet.getTileValue(MainMidlet.ensureTileMap(group), state);
+		updateCollisionBox();
+	}
+
+	public final void prevFrame()
+	{
+		frame = MainMidlet.wrapValue(frame - 1, 0, MainMidlet.getTileValue(MainMidlet.ensureTileMap(group), state));
+	}
+
+	public final void setPosition(int x1, int y1)
+	{
+		x = x1;
+		y = y1;
+	}
+
+	/**
+	 * Bit 16 aligns the bottom to y1, bit 2 centres vertically; any other value puts the top at
+	 * y1.
+	 */
+	public final void setPositionAligned(int x1, int y1, int i)
+	{
+		if((i & 16) != 0)
+			y = y1 - height;
+		else
+		if((i & 2) != 0)
+			y = y1 - height / 2;
+		else
+			y = y1;
+		x = x1;
+	}
+
+	public final void move(int dx, int dy)
+	{
+		x += dx;
+		y += dy;
+	}
+
+	public final int getScreenLeft()
+	{
+		return MainMidlet.scaleX(x - width / 2);
+	}
+
+	public final int getScreenBottom()
+	{
+		return MainMidlet.scaleYInverse(y + height);
+	}
+
+	public final int getLeft()
+	{
+		return x - width / 2;
+	}
+
+	public final int getRight()
+	{
+		return x + width / 2;
+	}
+
+	public final int getCenterY()
+	{
+		return y + height / 2;
+	}
+
+	public final int getBottom()
+	{
+		return y + height;
+	}
+
+	public final boolean collidesWith(GameSprite s)
+	{
+		// Both boxes use the same anchor rule: x is the horizontal centre and y + height the
+		// bottom.
+		return MainMidlet.rectsOverlap(x - width / 2 + hitOffsetX, y + height - hitOffsetY - hitHeight, hitWidth, hitHeight, s.x - s.width / 2 + s.hitOffsetX, s.y + s.height - s.hitOffsetY - s.hitHeight, s.hitWidth, s.hitHeight);
+	}
+
+	/**
+	 * Spawns an effect; state is the effect kind, so the effect tile map must have one state per
+	 * kind.
+	 */
+	public final void spawn(int kind1, int x1, int y1, int i, int j, int k)
+	{
+		kind = kind1;
+		setSpriteId(20);
+		setGroup(28);
+		setState(kind1);
+		velX = i;
+		velY = j;
+		setPositionAligned(x1, y1, k);
+	}
+
+	public final void drawNow(Graphics g)
+	{
+		draw(g);
+	}
+
+	public final void update()
+	{
+		advanceFrame();
+		if(kind == 9 || kind == 1)
+		{
+			// Leaving the visible camera range releases without the ground-impact spawn that
+			// destroy() adds.
+			if(getRight() < MainMidlet.getPlayerX() || getLeft() > MainMidlet.getMaxCamera())
+			{
+				MainMidlet.releaseEffect(this);
+				return;
+			}
+			if(y < 0)
+			{
+				destroy();
+				return;
+			}
+			move(velX, velY);
+			// Gravity: vertical speed drops by 10 every frame.
+			velY -= 10;
+			// Clamped to -1 so the y < 0 check on the next frame calls destroy().
+			if(y < 0)
+				setPosition(x, -1);
+		} else
+		if(y < 0 || getBottom() > 0x700 || getRight() < MainMidlet.getPlayerX() || getLeft() > MainMidlet.getMaxCamera())
+			destroy();
+		else
+			move(velX, velY);
+	}
+
+	public final void destroy()
+	{
+		if(kind == 9 || kind == 1)
+			MainMidlet.spawnEnemy(x, y, 2);
+		MainMidlet.releaseEffect(this);
+	}
+
+	public final int getPoints()
+	{
+		return getPointValue(kind);
+	}
+
+	public static final int getPointValue(int i)
+	{
+		return pointValues[i];
+	}
+
+	public static final int getFrameId(int i)
+	{
+		return frameIds[i];
+	}
+
+	public final void spawnRaider(int x1, int y1, int i, int j, int k)
+	{
+		kind = 0;
+		variant = i;
+		mode = 1;
+		ammo = j;
+		setSpriteId(16);
+		setGroup(24);
+		health = getMaxHealth();
+		if(variant == 4)
+			setPositionAligned(x1, y1, 16);
+		else
+		{
+			// Stops somewhere between 1024 units left of the spawn point and the spawn point
+			// itself.
+			targetX = x1 - 0x400 + MainMidlet.randomRange(0, 0x400);
+			setPosition(x1, y1);
+		}
+		setPhase(k != 0 ? 2 : 0);
+	}
+
+	public final void spawnSwooper(int x1, int y1, int i, int j)
+	{
+		kind = 1;
+		variant = i;
+		mode = 0;
+		ammo = j;
+		setSpriteId(17);
+		setGroup(25);
+		targetX = MainMidlet.getCueTime(MainMidlet.getActiveCue());
+		if(variant == 1)
+			timer = 512;
+		else
+			timer = 1024;
+		health = getMaxHealth();
+		setPosition(x1, y1);
+		setPhase(0);
+	}
+
+	public final void spawnChaser(int x1, int i, int j)
+	{
+		kind = 2;
+		variant = i;
+		mode = 0;
+		ammo = j;
+		setSpriteId(18);
+		setGroup(26);
+		// Target lies 1024 to 342 units left of the spawn point.
+		targetX = x1 - 0x400 + MainMidlet.randomRange(0, 682);
+		health = getMaxHealth();
+		setPosition(x1, 0);
+		setPhase(0);
+	}
+
+	public final void spawnMine(int x1, int i)
+	{
+		kind = 3;
+		variant = i;
+		mode = 1;
+		setSpriteId(20);
+		setGroup(28);
+		setState(10);
+		health = getMaxHealth();
+		setPosition(x1, 0);
+	}
+
+	public final void spawnTurret(int x1, int y1, int i, int j)
+	{
+		kind = 4;
+		variant = i;
+		mode = 1;
+		ammo = j;
+		cooldown = 10;
+		setSpriteId(19);
+		setGroup(27);
+		velX = -getSpeed();
+		velY = getSpeed();
+		health = getMaxHealth();
+		setPosition(x1, y1);
+		setPhaseWithTimer(0, getFireDelay());
+	}
+
+	public final void drawFlash(Graphics g)
+	{
+		draw(g);
+		if(kind != 1 || variant != 0 || timer < 0)
+		{
+			return;
+		}
+		int i = MainMidlet.ensureSheet(20);
+		MainMidlet.drawAnimFrame(i, g, 18, MainMidlet.scaleX(x) - MainMidlet.getSheetSpan(i, flip) / 2, MainMidlet.scaleYInverse(y), flip);
+	}
+
+	public final void setPhase(int i)
+	{
+		phase = i;
+		if(kind == 4)
+		{
+			if(i == 3)
+				setState(7);
+			else
+				setState(variant);
+		} else
+		{
+			// Each variant owns four consecutive animation states, one per phase: variant 2, phase
+			// 3 gives state 11.
+			setState((variant << 2) + i);
+		}
+	}
+
+	public final void setPhaseWithTimer(int i, int j)
+	{
+		cooldown = j;
+		setPhase(i);
+	}
+
+	public final void drawAll(Graphics g)
+	{
+		draw(g);
+		if(playerState != 2)
+		{
+			drawBody(g);
+			if(isFlashing())
+				drawShadow(g);
+		}
+	}
+
+	public final void drawBody(Graphics g)
+	{
+		MainMidlet.drawAnimFrame(MainMidlet.ensureSheet(15), g, getFrameIndex(), getScreenLeft(), getScreenBottom(), flip);
+	}
+
+	private void drawShadow(Graphics g)
+	{
+		int i = MainMidlet.ensureSheet(14);
+		MainMidlet.drawAnimFrame(i, g, MainMidlet.getTileByte(MainMidlet.ensureTileMap(23), 0, animFrame), MainMidlet.scaleX(x) - MainMidlet.getSheetSpan(i, flip) / 2, MainMidlet.scaleYInverse(y) - MainMidlet.getSheetSpanRotated(i, flip), flip);
+	}
+
+	public final void updatePlayer()
+	{
+		if(playerState == 2)
+		{
+			advanceFrame();
+			if(frame == 0)
+				MainMidlet.beginLoading(5);
+			return;
+		}
+		readInput();
+		if(velX >= 0)
+			advanceFrame();
+		else
+			prevFrame();
+		applyMovement();
+		if(toggled && --shotDelay <= 0)
+			fireShot();
+		if(isInvulnerable())
+			invulnTimer--;
+		if(isFlashing())
+		{
+			flashLeft--;
+			animFrame = (animFrame + 1) % MainMidlet.getTileValue(MainMidlet.ensureTileMap(23), 0);
+		}
+		// With a charge of 9 this fires at 8, 6, 4, 2 and 0, five shots on alternate frames, then
+		// stops at -1.
+		if(chargeTimer >= 0 && (--chargeTimer & 1) == 0)
+			fireWeapon(1);
+	}
+
+	private void applyMovement()
+	{
+		move(velX, 0);
+		if(velX < 0)
+		{
+			int i;
+			if((i = x - MainMidlet.getPlayerX()) < 0)
+				move(-i, 0);
+		} else
+		if(velX > 0)
+		{
+			int j;
+			if((j = getRight() - MainMidlet.getMaxCamera()) > 0)
+				move(-j, 0);
+		}
+		// The limit ±11520 keeps getFrameIndex() inside the 0 to 4 range of the shadow tables.
+		angle = MainMidlet.clampValue(angle + turnSpeed, -11520, 11520);
+		updateAngle();
+	}
+
+	private boolean isInvulnerable()
+	{
+		if(invulnTimer > 0) return true;
+		return false;
+	}
+
+	private boolean isFlashing()
+	{
+		if(flashLeft > 0) return true;
+		return false;
+	}
+
+	private final void updateAngle()
+	{
+		cosA = MainMidlet.cosOf(angle);
+		sinA = MainMidlet.sinOf(angle);
+	}
+
+	private final int getFrameIndex()
+	{
+		// Maps the angle to a body frame 0 to 4, with 2 as level. For example, angle 11520 gives
+		// 4*11520/45 = 1024, shifted right by 8 to 4, halved to 2, so frame 0.
+		return 2 - (4 * angle / 45 >> 8) / 2;
+	}
+
+	private final int getShadowX()
+	{
+		return x + shadowDx[getFrameIndex()];
+	}
+
+	private final int getShadowY()
+	{
+		return y + shadowDy[getFrameIndex()];
+	}
+
+	private final void fireShot()
+	{
+		shotDelay = isInvulnerable() ? 2 : 3;
+		// The speed of effect 0 is split by the 8.8 fixed-point cosine and sine of the current
+		// angle.
+		MainMidlet.spawnEffect(0, getShadowX(), getShadowY(), (getFrameId(0) * cosA) >> 8, (getFrameId(0) * sinA) >> 8, 2);
+	}
+
+	public final void fireWeapon(int i)
+	{
+		int j = getShadowX();
+		int k = getShadowY();
+		int l = (getFrameId(0) * cosA) >> 8;
+		int i1 = (getFrameId(0) * sinA) >> 8;
+		if(i == 0)
+			MainMidlet.spawnEffect(1, j, k, l, i1, 2);
+		else
+		if(i == 1)
+			MainMidlet.spawnEffect(2, j, k, l, i1, 2);
+		else
+		if(i == 2)
+			MainMidlet.spawnEffect(3, j, k, l, i1, 2);
+		else
+		{
+			// Any other weapon id starts a 90-frame flash, during which damage is cut to 75%.
+			flashLeft = 90;
+			animFrame = 0;
+		}
+	}
+
+	public final void onKey(int k)
+	{
+		if(k == 16)
+		{
+			shotDelay = 0;
+			toggled = !toggled;
+			return;
+		}
+		if(k == 64)
+		{
+			if(chargeTimer >= 0)
+				return;
+			if(!MainMidlet.tryFireWeapon())
+				return;
+			int j;
+			if((j = MainMidlet.getActiveWeapon()) == 1)
+				chargeTimer = 9;
+			else
+				fireWeapon(j);
+		} else
+		if(k == 32)
+			MainMidlet.cycleWeapon();
+	}
+
+	private void readInput()
+	{
+		int i = (GameCanvas.keyState & 8) != 0 ? 1 : 0;
+		int j = (GameCanvas.keyState & 4) != 0 ? 1 : 0;
+		if(i != 0)
+		{
+			if(playerState == 1)
+				setPlayerState(0);
+			velX = 42;
+		} else
+		if(j != 0)
+		{
+			if(playerState == 1)
+				setPlayerState(0);
+			velX = -42;
+		}
+		if(i == 0 && j == 0)
+		{
+			setPlayerState(1);
+			velX = 0;
+		}
+		int k = (GameCanvas.keyState & 1) != 0 ? 1 : 0;
+		int l = (GameCanvas.keyState & 2) != 0 ? 1 : 0;
+		if(k != 0)
+			turnSpeed = 1912;
+		else
+		if(l != 0)
+			turnSpeed = -1912;
+		else
+			turnSpeed = 0;
+	}
+
+	private void setPlayerState(int i)
+	{
+		playerState = i;
+		setState(i);
+	}
+
+	public final void applyDamage(int k)
+	{
+		if(MainMidlet.isCheatEnabled(1))
+			return;
+		// With integer rounding, 10 damage while flashing becomes 7.
+		int j = isFlashing() ? (75 * k) / 100 : k;
+		energy = MainMidlet.clampValue(energy - j, 0, 400);
+		if(energy == 0)
+			die();
+	}
+
+	public final void die()
+	{
+		if(isAlive())
+		{
+			setSpriteId(21);
+			setGroup(29);
+			setState(1);
+			MainMidlet.playMusicOnce(MainMidlet.ensureMusic(53));
+			playerState = 2;
+		}
+	}
+
+	public final boolean isAlive()
+	{
+		if(playerState != 2) return true;
+		return false;
+	}
+
+	public final void onEvent(int stateId)
+	{
+		if(stateId == 4)
+			energy = MainMidlet.clampValue(energy + 100, 0, 400);
+		else
+		if(stateId == 5)
+			MainMidlet.rechargeWeapons();
+		else
+			invulnTimer = 180;
+	}
+
+	public final void think()
+	{
+		advanceFrame();
+		if(flashTimer > 0)
+			flashTimer--;
+		if(kind == 0)
+			updateEnemy();
+		else
+		if(kind == 1)
+			updateDive();
+		else
+		if(kind == 2)
+			updateSwoop();
+		else
+		if(kind == 3)
+			tryFire();
+		else
+			updateBounce();
+	}
+
+	public final void tryFire()
+	{
+		if(canFire() && collidesWith(MainMidlet.player))
+			shoot();
+	}
+
+	public final void updateBounce()
+	{
+		if(phase == 0)
+		{
+			move(velX, velY);
+			if(getLeft() < MainMidlet.getPlayerX() && velX < 0)
+				velX = -velX;
+			if(getRight() > MainMidlet.getMaxCamera() && velX > 0)
+				velX = -velX;
+			if(y < 896 || getBottom() > 0x700)
+				velY = -velY;
+			if(--cooldown < 0)
+			{
+				velX = 0;
+				velY = getSpeed();
+				setPhase(1);
+			}
+		} else
+		if(phase == 1)
+		{
+			move(velX, velY);
+			if(y > 0x700)
+				remove();
+		} else
+		if(frame == 0)
+			remove();
+	}
+
+	public final void updateEnemy()
+	{
+		if(variant == 4)
+		{
+			move(0, -getSpeed());
+			if(y < 0)
+			{
+				setPositionAligned(x, 0, 32);
+				if(phase == 0)
+				{
+					variant = 0;
+					setPhase(2);
+				} else
+				if(phase == 3)
+					remove();
+			}
+		} else
+		if(variant == 3)
+		{
+			if(phase == 0)
+				if(x > MainMidlet.player.x)
+					move(-getSpeed(), 0);
+				else
+					shoot();
+		} else
+		if(phase == 0)
+		{
+			if(x > targetX)
+				move(-getSpeed(), 0);
+			else
+				setPhase(2);
+		} else
+		if(phase == 1)
+		{
+			if(x > MainMidlet.player.x)
+				flip = 0;
+			else
+				flip = 2;
+			if(--cooldown < 0)
+				setPhase(2);
+		} else
+		if(phase == 2)
+		{
+			if(frame == 0)
+			{
+				shoot();
+				setPhaseWithTimer(1, getFireDelay());
+			}
+		} else
+		if(phase == 3 && frame == 0)
+			remove();
+	}
+
+	public final void updateDive()
+	{
+		if(phase == 0)
+			if(getRight() > targetX)
+			{
+				move(-getSpeed(), 0);
+				timer -= getSpeed();
+				if(timer < 0)
+				{
+					timer = 2048;
+					shoot();
+				}
+			} else
+				remove();
+	}
+
+	public final void updateSwoop()
+	{
+		if(phase == 0)
+		{
+			if(x > targetX)
+				move(-getSpeed(), 0);
+			else
+				setPhase(2);
+		} else
+		if(phase == 1)
+		{
+			if(--cooldown < 0)
+				setPhase(2);
+		} else
+		if(phase == 2 && frame == 0)
+		{
+			shoot();
+			setPhaseWithTimer(1, getFireDelay());
+		}
+	}
+
+	private void shoot()
+	{
+		GameSprite sprite = null;
+		int i = getAttackDelay();
+		int l = getLeft();
+		int i1 = x;
+		int j1 = getCenterY();
+		int k1 = y;
+		int l1 = getFrameId(i);
+		if(i == 11 || i == 10)
+		{
+			MainMidlet.player.applyDamage(getPointValue(i));
+			explode();
+		} else
+		if(i == 12)
+		{
+			sprite = new GameSprite();
+			sprite.spawnRaider(i1, k1, 4, 200, 0);
+			MainMidlet.addSprite(sprite);
+			MainMidlet.beginPendingAction();
+		} else
+		if(i == 8)
+			MainMidlet.spawnEffect(i, i1, k1, 0, l1, 16);
+		else
+		if(i == 9)
+		{
+			int i2;
+			// Horizontal distance to the player counted in steps of the projectile speed, giving
+			// the launch direction and an upward speed of 5 per step.
+			int k2 = Math.abs(i2 = (MainMidlet.player.getRight() - l) / l1);
+			int k3 = (k2 * 10) / 2;
+			MainMidlet.spawnEffect(i, l, k1, i2 < 0 ? -l1 : l1, k3, 32);
+		} else
+		if(i != -1)
+		{
+			// aim at the player: the longer axis gets a unit step of 256
+			int j2 = MainMidlet.player.x - l;
+			int l2 = MainMidlet.player.getCenterY() - j1;
+			int l3;
+			int i4;
+			if(Math.abs(j2) > Math.abs(l2))
+			{
+				int j3;
+				// A zero axis is treated as 256 so the divisor is never zero.
+				if((j3 = j2 != 0 ? j2 : 256) < 0)
+					l3 = -1 << 8;
+				else
+					l3 = 1 << 8;
+				i4 = (l2 << 8) / Math.abs(j3);
+			} else
+			{
+				int k3;
+				if((k3 = l2 != 0 ? l2 : 256) < 0)
+					i4 = -1 << 8;
+				else
+					i4 = 1 << 8;
+				l3 = (j2 << 8) / Math.abs(k3);
+			}
+			MainMidlet.spawnEffect(i, l, j1, (l3 * getFrameId(i)) >> 8, (i4 * getFrameId(i)) >> 8, 2);
+		}
+	}
+
+	public final void takeDamage(int i)
+	{
+		health -= i;
+		flashTimer++;
+		if(health <= 0)
+			explode();
+	}
+
+	public final void remove()
+	{
+		// Mines and turrets never hold a pending action, so only the other kinds release one.
+		if(kind != 3 && kind != 4)
+			MainMidlet.endPendingAction();
+		MainMidlet.removeSprite(this);
+	}
+
+	private void explode()
+	{
+		MainMidlet.playMusicOnce(MainMidlet.ensureMusic(deathSprites[kind]));
+		MainMidlet.addPoints(getFrameCount());
+		if(kind == 4)
+		{
+			if(variant <= 3)
+				MainMidlet.selectWeapon(variant);
+			else
+				MainMidlet.player.onEvent(variant);
+			setPhase(3);
+		} else
+		if(kind == 0 && variant != 3 && health <= 0)
+		{
+			setPhase(3);
+		} else
+		{
+			MainMidlet.playVibrate(100);
+			MainMidlet.spawnEnemy(x, y, getBonus());
+			remove();
+		}
+	}
+
+	public final boolean canFire()
+	{
+		// True only while ammo is zero or below and not dying.
+		if(phase != 3 && ammo <= 0) return true;
+		return false;
+	}
+
+	public final int getBonus()
+	{
+		return bonusValues[kind];
+	}
+
+	public final int getFrameCount()
+	{
+		return frameCounts[kind][variant];
+	}
+
+	public final int getMaxHealth()
+	{
+		return maxHealth[kind][variant];
+	}
+
+	public final int getAttackDelay()
+	{
+		return attackDelays[kind][variant];
+	}
+
+	private int getSpeed()
+	{
+		return speeds[kind][variant];
+	}
+
+	private int getFireDelay()
+	{
+		return fireDelays[kind][variant];
+	}
+
+	public final void initPlayer(int i, int j)
+	{
+		energy = 400;
+		angle = 0;
+		chargeTimer = -1;
+		setSpriteId(13);
+		setGroup(22);
+		setPosition(i, j);
+		updateAngle();
+		setPlayerState(1);
+	}
+}
