@@ -15,8 +15,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public GameCanvas()
 	{
-		addCommand(leftCommand);
 		addCommand(rightCommand);
+		addCommand(leftCommand);
 		setCommandListener(this);
 	}
 

@@ -448,7 +448,7 @@ public final class GameSprite
 		setPhaseWithTimer(0, getFireDelay());
 	}
 
-	public final void drawFlash(Graphics g)
+	public final void paint(Graphics g)
 	{
 		draw(g);
 		if(kind != 1 || variant != 0 || timer < 0)
@@ -631,7 +631,7 @@ public final class GameSprite
 		{
 			if(chargeTimer >= 0)
 				return;
-			if(!MainMidlet.tryFireWeapon())
+			if(!MainMidlet.fireSpecial())
 				return;
 			int j;
 			if((j = MainMidlet.getActiveWeapon()) == 1)
@@ -950,7 +950,7 @@ public final class GameSprite
 		if(kind == 4)
 		{
 			if(variant <= 3)
-				MainMidlet.selectWeapon(variant);
+				MainMidlet.unlockWeapon(variant);
 			else
 				MainMidlet.player.onEvent(variant);
 			setPhase(3);

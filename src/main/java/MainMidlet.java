@@ -3578,7 +3578,7 @@ public final class MainMidlet extends MIDlet {
 		drawImageAligned(hudId, graphics, 0, 0, getImageWidth(hudId) / 2, getImageHeight(hudId), 0, 2, 15, 20);
 		// The bar shows health out of 400 over 29 pixels. For example, health 200 gives 14 pixels
 		// above the bottom 5-pixel margin.
-		final int barTop = getImageHeight(hudId) - 5 - player.health * 29 / 400;
+		final int barTop = getImageHeight(hudId) - 5 - player.energy * 29 / 400;
 		drawImageAligned(hudId, graphics, getImageWidth(hudId) / 2, barTop, getImageWidth(hudId) / 2, getImageHeight(hudId) - barTop, 0, 2, 15 + barTop, 0);
 		if (wrappedLines != null) {
 			final int fontId = ensureFont(30);
@@ -4610,7 +4610,7 @@ public final class MainMidlet extends MIDlet {
 		if (missionIndex + 1 > highestMission)
 			highestMission = missionIndex + 1;
 		// Adds 10 points per accuracy percent plus the remaining health.
-		points += 10 * getAccuracy() + 1 * player.health;
+		points += 10 * getAccuracy() + 1 * player.energy;
 		releaseScreen();
 		beginLoading(4);
 	}
@@ -4651,24 +4651,24 @@ public final class MainMidlet extends MIDlet {
 		updateWeaponCharge();
 		if (getActiveCue() == -1) {
 			// The camera goal only moves forward, trailing the player by 256 units (one tile).
-			setCameraGoal(Math.max(player.getX() - 256, getCameraGoal()));
+			setCameraGoal(Math.max(player.x - 256, getCameraGoal()));
 			easeCamera();
 			cameraTarget = getCameraX();
 		}
 		tryStartCue();
 	}
 
-	public static final int getViewStart() {
+	public static final int getPlayerX() {
 		return cameraTarget;
 	}
 
-	public static final int getViewEnd() {
+	public static final int getMaxCamera() {
 		// The view spans 2048 units (128 pixels) and is limited to the level's end.
 		return Math.min(cameraTarget + 2048, getLevelWidth() << 8);
 	}
 
 	public static final void handleGameKey(final int key) {
-		player.handleAction(GameCanvas.keyToAction(key));
+		player.onKey(GameCanvas.keyToAction(key));
 	}
 
 	public static final boolean isSaveAllowed() {
@@ -4846,13 +4846,13 @@ public final class MainMidlet extends MIDlet {
 			final GameSprite sprite;
 			// Layer 0 is drawn before layer 1, so layer 1 appears on top. Sprites still waiting on
 			// spawnDelay are hidden.
-			if ((sprite = sprites[length]) != null && sprite.spawnDelay <= 0 && sprite.layer == 0)
+			if ((sprite = sprites[length]) != null && sprite.ammo <= 0 && sprite.mode == 0)
 				sprite.paint(graphics);
 		}
 		length = sprites.length;
 		while (--length >= 0) {
 			final GameSprite sprite;
-			if ((sprite = sprites[length]) != null && sprite.spawnDelay <= 0 && sprite.layer == 1)
+			if ((sprite = sprites[length]) != null && sprite.ammo <= 0 && sprite.mode == 1)
 				sprite.paint(graphics);
 		}
 	}
@@ -4862,12 +4862,12 @@ public final class MainMidlet extends MIDlet {
 		while (--length >= 0) {
 			final GameSprite sprite;
 			if ((sprite = sprites[length]) != null) {
-				if (sprite.spawnDelay <= 0) {
-					sprite.tick();
+				if (sprite.ammo <= 0) {
+					sprite.think();
 					continue;
 				}
 				// The delay counts down by 83 per tick, the same rate as weapon charge.
-				sprite.spawnDelay -= 83;
+				sprite.ammo -= 83;
 			}
 		}
 	}
@@ -4879,9 +4879,9 @@ public final class MainMidlet extends MIDlet {
 		int length = sprites.length;
 		while (--length >= 0) {
 			final GameSprite target;
-			if ((target = sprites[length]) == null || !target.isTarget() || !target.collidesWith(shot))
+			if ((target = sprites[length]) == null || !target.canFire() || !target.collidesWith(shot))
 				continue;
-			target.hit(shot.getPoints());
+			target.takeDamage(shot.getPoints());
 			// Kind 3 shots pass through targets; other shots end at the first target hit. Only
 			// kind 0 counts as a hit for accuracy.
 			if (shot.kind != 3) {

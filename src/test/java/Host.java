@@ -1,0 +1,119 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as its host does: MicroEmulator's Headless start, with record stores in memory.
+ * The game's classes belong to the MIDlet class loader, so they are reached by reflection. The
+ * canvas's own loop is paused once the title shows; tests then move frames on with paint, as
+ * the loop would, and press keys through the canvas.
+ */
+final class Host
+{
+	static Class<?> game;
+	static Object canvas;
+	private static Graphics graphics;
+
+	static synchronized void start() throws Exception
+	{
+		if (game != null)
+			return;
+		Headless.main(new String[] { "MainMidlet" });
+		for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null || mode() != 0); i++)
+			Thread.sleep(50);
+		canvas = get("canvas");
+		call(canvas, "pause");
+		graphics = Image.createImage(176, 208).getGraphics();
+	}
+
+	private static Class<?> type()
+	{
+		return game != null ? game : MIDletBridge.getCurrentMIDlet().getClass();
+	}
+
+	static Class<?> type(String name) throws Exception
+	{
+		return Class.forName(name, true, type().getClassLoader());
+	}
+
+	static Object get(String name) throws Exception
+	{
+		return get(null, name);
+	}
+
+	static Object get(Object target, String name) throws Exception
+	{
+		return field(target, name).get(target);
+	}
+
+	static void set(String name, Object value) throws Exception
+	{
+		set(null, name, value);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception
+	{
+		field(target, name).set(target, value);
+	}
+
+	private static Field field(Object target, String name) throws Exception
+	{
+		Field f = (target == null ? type() : target.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Calls a method of the game's class, or of target when it isn't a class, by name and argument count. */
+	static Object call(Object target, String name, Object... args) throws Exception
+	{
+		Class<?> c = target == null ? type() : target instanceof Class ? (Class<?>) target : target.getClass();
+		for (Method m : c.getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+			{
+				m.setAccessible(true);
+				return m.invoke(target instanceof Class ? null : target, args);
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	static Object call(String name, Object... args) throws Exception
+	{
+		return call(null, name, args);
+	}
+
+	static int mode() throws Exception
+	{
+		return (Integer) call("getGameMode");
+	}
+
+	static int integer(String name) throws Exception
+	{
+		return (Integer) get(name);
+	}
+
+	static void frames(int n) throws Exception
+	{
+		while (n-- > 0)
+			call(canvas, "paint", graphics);
+	}
+
+	/** Presses and releases a key, then lets one frame pass. */
+	static void key(int code) throws Exception
+	{
+		call(canvas, "keyPressed", code);
+		call(canvas, "keyReleased", code);
+		frames(1);
+	}
+
+	/** Lets frames pass until a loading ends, or a limit of frames. */
+	static void load() throws Exception
+	{
+		for (int i = 0; i < 100 && integer("state") == 1; i++)
+			frames(1);
+	}
+}
