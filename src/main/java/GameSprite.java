@@ -510,7 +510,10 @@ public final class GameSprite
 		{
 			advanceFrame();
 			if(frame == 0)
+			{
+				MainMidlet.releaseScreen();
 				MainMidlet.beginLoading(5);
+			}
 			return;
 		}
 		readInput();

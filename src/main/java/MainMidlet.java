@@ -3339,7 +3339,7 @@ public final class MainMidlet extends MIDlet {
 		// translation is undone afterwards.
 		graphics.translate(-x, -y);
 		drawBackground(graphics);
-		player.draw(graphics);
+		player.drawAll(graphics);
 		drawEnemies(graphics);
 		drawSprites(graphics);
 		drawEffects(graphics);
@@ -4598,7 +4598,7 @@ public final class MainMidlet extends MIDlet {
 		cameraTarget = 0;
 		snapCamera(0);
 		player = new GameSprite();
-		player.setPosition(0, 0);
+		player.initPlayer(0, 0);
 		setFlowState(2);
 		playMusicOnce(ensureMusic(52));
 		openGameScreen();

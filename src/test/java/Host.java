@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -17,7 +16,7 @@ final class Host
 {
 	static Class<?> game;
 	static Object canvas;
-	private static Graphics graphics;
+	private static Image screen;
 
 	static synchronized void start() throws Exception
 	{
@@ -28,7 +27,7 @@ final class Host
 			Thread.sleep(50);
 		canvas = get("canvas");
 		call(canvas, "pause");
-		graphics = Image.createImage(176, 208).getGraphics();
+		screen = Image.createImage(176, 208);
 	}
 
 	private static Class<?> type()
@@ -99,7 +98,7 @@ final class Host
 	static void frames(int n) throws Exception
 	{
 		while (n-- > 0)
-			call(canvas, "paint", graphics);
+			call(canvas, "paint", screen.getGraphics());
 	}
 
 	/** Presses and releases a key, then lets one frame pass. */
@@ -108,6 +107,57 @@ final class Host
 		call(canvas, "keyPressed", code);
 		call(canvas, "keyReleased", code);
 		frames(1);
+	}
+
+	/** Holds a key down for n frames. */
+	static void hold(int code, int n) throws Exception
+	{
+		call(canvas, "keyPressed", code);
+		frames(n);
+		call(canvas, "keyReleased", code);
+	}
+
+	/** The colour of a pixel of the last frame. */
+	static int pixel(int x, int y)
+	{
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	static Object player() throws Exception
+	{
+		return get("player");
+	}
+
+	static Object newSprite() throws Exception
+	{
+		return type("GameSprite").newInstance();
+	}
+
+	/** Opens mission m's briefing as New Game or Continue does, continues and loads it. */
+	static void startMission(int m) throws Exception
+	{
+		call("releaseScreen");
+		set("playerName", "ACE");
+		call("beginMission", m);
+		leave(-6);
+		load();
+	}
+
+	/** Presses a soft key until the screen changes: More pages down first where the text is long. */
+	static void leave(int code) throws Exception
+	{
+		int from = mode();
+		for (int i = 0; i < 10 && mode() == from && integer("state") == 2; i++)
+			key(code);
+	}
+
+	/** Finishes the typing of the open message and closes it. */
+	static void closeMessage() throws Exception
+	{
+		key(-5);
+		key(-5);
 	}
 
 	/** Lets frames pass until a loading ends, or a limit of frames. */
