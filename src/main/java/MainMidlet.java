@@ -795,14 +795,14 @@ public final class MainMidlet extends MIDlet {
 	 */
 	public final void startApp() {
 		// The first start builds the canvas and begins the startup loading; later calls after a
-		// pause only show it again.
+		// pause only resume its loop. The canvas stays current: setting it again makes the host
+		// send showNotify and then hideNotify, which would pause the loop once more.
 		if (canvas == null) {
 			beginLoading(0);
 			canvas = new GameCanvas();
 			Display.getDisplay(this).setCurrent(canvas);
 			canvas.startThread();
 		} else {
-			Display.getDisplay(this).setCurrent(canvas);
 			canvas.resume();
 		}
 	}

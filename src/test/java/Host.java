@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -7,10 +8,11 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs the game as its host does: MicroEmulator's Headless start, with record stores in memory.
- * The game's classes belong to the MIDlet class loader, so they are reached by reflection. The
- * canvas's own loop is paused once the title shows; tests then move frames on with paint, as
- * the loop would, and press keys through the canvas.
+ * Runs the game as its host does: MicroEmulator's Headless start, with record stores in memory
+ * unless the arguments say otherwise. Each start is a new host with a new MIDlet class loader and
+ * new stores, so the game starts afresh; its classes are reached by reflection. The canvas's own
+ * loop is paused once the title shows; tests then move frames on with paint, as the loop would,
+ * and press keys through the canvas.
  */
 final class Host
 {
@@ -18,26 +20,31 @@ final class Host
 	static Object canvas;
 	private static Image screen;
 
-	static synchronized void start() throws Exception
+	static void start(String... args) throws Exception
 	{
-		if (game != null)
-			return;
-		Headless.main(new String[] { "MainMidlet" });
-		for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null || mode() != 0); i++)
+		Object previous = MIDletBridge.getCurrentMIDlet();
+		// The last game quits first, so that it saves into its own host's stores.
+		if (game != null && previous != null && previous.getClass() == game)
+			call("exit");
+		String[] all = Arrays.copyOf(args, args.length + 1);
+		all[args.length] = "MainMidlet";
+		Headless.main(all);
+		game = null;
+		for (int i = 0; i < 200 && (game == null || mode() != 0); i++)
+		{
+			Object midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != null && midlet != previous && midlet.getClass().getName().equals("MainMidlet"))
+				game = midlet.getClass();
 			Thread.sleep(50);
+		}
 		canvas = get("canvas");
 		call(canvas, "pause");
 		screen = Image.createImage(176, 208);
 	}
 
-	private static Class<?> type()
-	{
-		return game != null ? game : MIDletBridge.getCurrentMIDlet().getClass();
-	}
-
 	static Class<?> type(String name) throws Exception
 	{
-		return Class.forName(name, true, type().getClassLoader());
+		return Class.forName(name, true, game.getClassLoader());
 	}
 
 	static Object get(String name) throws Exception
@@ -62,7 +69,7 @@ final class Host
 
 	private static Field field(Object target, String name) throws Exception
 	{
-		Field f = (target == null ? type() : target.getClass()).getDeclaredField(name);
+		Field f = (target == null ? game : target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
@@ -70,7 +77,7 @@ final class Host
 	/** Calls a method of the game's class, or of target when it isn't a class, by name and argument count. */
 	static Object call(Object target, String name, Object... args) throws Exception
 	{
-		Class<?> c = target == null ? type() : target instanceof Class ? (Class<?>) target : target.getClass();
+		Class<?> c = target == null ? game : target instanceof Class ? (Class<?>) target : target.getClass();
 		for (Method m : c.getDeclaredMethods())
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
 			{
@@ -151,6 +158,18 @@ final class Host
 		int from = mode();
 		for (int i = 0; i < 10 && mode() == from && integer("state") == 2; i++)
 			key(code);
+	}
+
+	/** Moves the open list's selection with Up and Down to the entry of that value, and selects it with Enter. */
+	static void choose(int value) throws Exception
+	{
+		int[] values = (int[]) get("listValues");
+		int at = 0;
+		while (values[at] != value)
+			at++;
+		while (integer("listSelection") != at)
+			key(integer("listSelection") < at ? -2 : -1);
+		key(-5);
 	}
 
 	/** Finishes the typing of the open message and closes it. */
