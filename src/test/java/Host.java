@@ -67,9 +67,15 @@ final class Host
 		field(target, name).set(target, value);
 	}
 
+	/** The class whose members a call names: the game's for null, target itself for a class, else target's. */
+	private static Class<?> owner(Object target)
+	{
+		return target == null ? game : target instanceof Class ? (Class<?>) target : target.getClass();
+	}
+
 	private static Field field(Object target, String name) throws Exception
 	{
-		Field f = (target == null ? game : target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+		Field f = owner(target).getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
@@ -77,8 +83,7 @@ final class Host
 	/** Calls a method of the game's class, or of target when it isn't a class, by name and argument count. */
 	static Object call(Object target, String name, Object... args) throws Exception
 	{
-		Class<?> c = target == null ? game : target instanceof Class ? (Class<?>) target : target.getClass();
-		for (Method m : c.getDeclaredMethods())
+		for (Method m : owner(target).getDeclaredMethods())
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
 			{
 				m.setAccessible(true);
