@@ -4845,7 +4845,7 @@ public final class MainMidlet extends MIDlet {
 		while (--length >= 0) {
 			final GameSprite sprite;
 			// Layer 0 is drawn before layer 1, so layer 1 appears on top. Sprites still waiting on
-			// spawnDelay are hidden.
+			// ammo are hidden.
 			if ((sprite = sprites[length]) != null && sprite.ammo <= 0 && sprite.mode == 0)
 				sprite.paint(graphics);
 		}

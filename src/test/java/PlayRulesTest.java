@@ -43,15 +43,21 @@ public class PlayRulesTest
 	public void damageHonoursGodModeAndTheShield() throws Exception
 	{
 		Object player = Host.player();
-		Host.call(player, "applyDamage", 10);
-		assertEquals(390, Host.get(player, "energy"));
+		Host.frames(1);
+		assertEquals(0xd03030, Host.pixel(5, 25));
+		Host.call(player, "applyDamage", 200);
+		assertEquals(200, Host.get(player, "energy"));
+		// the gauge's full part shrinks from its top: the empty gauge shows above it
+		Host.frames(1);
+		assertEquals(0x302020, Host.pixel(5, 25));
+		assertEquals(0xd03030, Host.pixel(5, 50));
 		Host.call("toggleCheat", 1);
 		Host.call(player, "applyDamage", 10);
-		assertEquals(390, Host.get(player, "energy"));
+		assertEquals(200, Host.get(player, "energy"));
 		Host.call("toggleCheat", 1);
 		Host.call(player, "fireWeapon", 3);
 		Host.call(player, "applyDamage", 10);
-		assertEquals(383, Host.get(player, "energy"));
+		assertEquals(193, Host.get(player, "energy"));
 		Host.call(player, "applyDamage", 1000);
 		assertEquals(0, Host.get(player, "energy"));
 		assertFalse((Boolean) Host.call(player, "isAlive"));
