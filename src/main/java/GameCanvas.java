@@ -67,7 +67,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			while (paused && clref == gameThread) {
 				try {
 					synchronized(this) {
-						wait();
+						// Checked again under the lock, so a resume between the loop's check and
+						// here is not missed.
+						if (paused && clref == gameThread)
+							wait();
 					}
 				} catch(Exception _exc) {}
 			}

@@ -237,9 +237,9 @@ public final class MainMidlet extends MIDlet {
 	 */
 	private static int currentMusic;
 
-	public static final int[] columnCounts = { 2, 1, 8 };
+	public static final int[] columnCounts = { 1, 1, 8 };
 
-	public static final int[] rowCounts = { 1, 1, 8 };
+	public static final int[] rowCounts = { 2, 1, 8 };
 
 	/**
 	 * Sprite data.
@@ -255,6 +255,11 @@ public final class MainMidlet extends MIDlet {
 	 * Vibration enabled.
 	 */
 	private static boolean vibrateEnabled;
+
+	/**
+	 * Player of the last vibration, closed when the next one starts.
+	 */
+	private static Player vibratePlayer;
 
 	/**
 	 * Loading data.
@@ -1032,12 +1037,15 @@ public final class MainMidlet extends MIDlet {
 	private static final void loadImageSlot(final int slot, final int resId) {
 		try {
 			final InputStream stream = openResourceStream(resId);
-			imageInfo[0 + slot] = readInt32(stream);
+			try {
+				imageInfo[0 + slot] = readInt32(stream);
+			} finally {
+				stream.close();
+			}
 			// The stream is closed and the resource read again from the start, because the 4
 			// header bytes were already consumed and the image decoder needs them.
 			if (imageInfo[0 + slot] == -1991225785
 					|| imageInfo[0 + slot] == -2555936) {
-				stream.close();
 				final byte[] data = readResourceBytes(resId);
 				loadImage(slot, data, 0, data.length);
 			}
@@ -1788,9 +1796,9 @@ public final class MainMidlet extends MIDlet {
 				stream.readFully(data);
 				frameImages[index][imageOffset + i] = createImageFromBytes(
 						data, 0, data.length);
-				frameBoxes[index][boxOffset + (i << 2) + 0] = (short) frameImages[index][i]
+				frameBoxes[index][boxOffset + (i << 2) + 0] = (short) frameImages[index][imageOffset + i]
 						.getWidth();
-				frameBoxes[index][boxOffset + (i << 2) + 1] = (short) frameImages[index][i]
+				frameBoxes[index][boxOffset + (i << 2) + 1] = (short) frameImages[index][imageOffset + i]
 						.getHeight();
 			}
 		} catch (final Throwable thrown) {
@@ -1823,11 +1831,13 @@ public final class MainMidlet extends MIDlet {
 			final int resId) {
 		try {
 			final InputStream stream = openResourceStream(resId);
-			spriteSheetInfo[0 + index] = readInt32(stream);
-			// A sheet whose header does not match keeps that header value as its marker, so
-			// ensureSheet does not retry it, and its frame arrays stay null.
-			if (spriteSheetInfo[0 + index] == 1397772851) {
-				loadSpriteSheet(index, stream);
+			try {
+				spriteSheetInfo[0 + index] = readInt32(stream);
+				// A sheet whose header does not match keeps that header value as its marker, so
+				// ensureSheet does not retry it, and its frame arrays stay null.
+				if (spriteSheetInfo[0 + index] == 1397772851)
+					loadSpriteSheet(index, stream);
+			} finally {
 				stream.close();
 			}
 		} catch (final Exception e) {
@@ -2332,7 +2342,7 @@ public final class MainMidlet extends MIDlet {
 			final InputStream stream = openResourceStream(resId);
 			spriteInfo[0 + slot] = readInt32(stream);
 			stream.close();
-			setupSprite(slot, ensureImage(resId), rowCounts[slot], columnCounts[slot]);
+			setupSprite(slot, ensureImage(resId), columnCounts[slot], rowCounts[slot]);
 		} catch (final Exception e) {
 		}
 	}
@@ -2500,7 +2510,9 @@ public final class MainMidlet extends MIDlet {
 				final String melody = new StringBuffer().append(
 						"BEGIN:IMELODY\nVERSION:1.2\nFORMAT:CLASS1.0\nNAME:Vibrate\nBEAT:900\nSTYLE:S1\nMelody:(vibeonr5vibeoff@").append(duration / 8).append(
 						")\nEND:IMELODY").toString();
-				Manager.createPlayer(new ByteArrayInputStream(melody.getBytes()), "audio/imelody").start();
+				if (vibratePlayer != null)
+					vibratePlayer.close();
+				(vibratePlayer = Manager.createPlayer(new ByteArrayInputStream(melody.getBytes()), "audio/imelody")).start();
 			} catch (final Exception e) {
 			}
 		}

@@ -2,6 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Array;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -37,6 +45,37 @@ public class PlayRulesTest
 		assertTrue((Boolean) Host.call(player, "collidesWith", mine));
 		Host.call(mine, "setPosition", 0, 769);
 		assertFalse((Boolean) Host.call(player, "collidesWith", mine));
+	}
+
+	/** Writes a frame set of one blank frame of w x h pixels, keyed for a direction. */
+	private static void frameSet(DataOutputStream out, int key, int w, int h) throws Exception
+	{
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", png);
+		out.writeInt(0x46444154);
+		out.writeInt(key);
+		out.writeShort(0);
+		out.writeInt(png.size());
+		png.writeTo(out);
+	}
+
+	@Test
+	public void aMirroredFrameSetKeepsItsOwnFrameSizes() throws Exception
+	{
+		for (String arrays : new String[] { "frameImages", "frameBoxes", "frameOffsets" })
+			Array.set(Host.get(arrays), 8, null);
+		ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(sheet);
+		out.writeShort(1);
+		out.writeShort(6);
+		out.writeShort(4);
+		frameSet(out, 0, 4, 4);
+		frameSet(out, 2, 6, 2);
+		out.writeInt(0);
+		Host.call("loadSpriteSheet", 8, new ByteArrayInputStream(sheet.toByteArray()));
+		assertEquals(1, Host.call("findFrameOffset", 8, 0, 2));
+		assertEquals(6, Host.call("getFrameWidth", 8, 1, 0));
+		assertEquals(2, Host.call("getFrameHeight", 8, 1, 0));
 	}
 
 	@Test
