@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {
-	private static final Command leftCommand = new Command("", 1, 1);
-	private static final Command rightCommand = new Command("", 1, 1);
+	private static final Command leftCommand = new Command("", Command.SCREEN, 1);
+	private static final Command rightCommand = new Command("", Command.SCREEN, 1);
 
 	public static int keyState;
 	private static volatile Thread gameThread;
@@ -59,20 +59,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public final void run()
 	{
-		Thread clref = Thread.currentThread();
+		Thread current = Thread.currentThread();
 		// The loop runs only while this thread is still the registered one, so a new startThread
 		// quietly retires the old loop.
-		for (; clref == gameThread;) {
+		for (; current == gameThread;) {
 	//*** in the Paused state.
-			while (paused && clref == gameThread) {
+			while (paused && current == gameThread) {
 				try {
 					synchronized(this) {
 						// Checked again under the lock, so a resume between the loop's check and
 						// here is not missed.
-						if (paused && clref == gameThread)
+						if (paused && current == gameThread)
 							wait();
 					}
-				} catch(Exception _exc) {}
+				} catch(Exception e) {}
 			}
 	//*** in the UnPaused state.
 			if (!paused) {
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						synchronized(this) {
 							wait(83L - elapsed);
 						}
-					} catch(Exception _exc) {
+					} catch(Exception e) {
 					}
 				} else {
 					System.gc();
@@ -101,62 +101,62 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Returns a bitmask: up 1, down 2, right 8, left 4, fire 16, key 1 gives 32 and key 3 gives
 	 * 64.
 	 */
-	public static final int keyToAction(int i)
+	public static final int keyToAction(int key)
 	{
-		int j;
-		if((j = ((Canvas) MainMidlet.canvas).getGameAction(i)) == 1)
+		int action;
+		if((action = MainMidlet.canvas.getGameAction(key)) == UP)
 			return 1;
-		if(j == 6)
+		if(action == DOWN)
 			return 2;
-		if(j == 5)
+		if(action == RIGHT)
 			return 8;
-		if(j == 2)
+		if(action == LEFT)
 			return 4;
-		if(j == 8)
+		if(action == FIRE)
 			return 16;
-		if(i == 49)
+		if(key == KEY_NUM1)
 			return 32;
-		if(i == 51)
+		if(key == KEY_NUM3)
 			return 64;
 		else
 			return 0;
 	}
 
-	private static final int mapKey(int i)
+	private static final int mapKey(int key)
 	{
-		return i;
+		return key;
 	}
 
-	public final synchronized void keyPressed(int k)
+	public final synchronized void keyPressed(int keyCode)
 	{
-		int i;
+		int key;
 		// The soft-key codes -6 and -7 are handled here and never set bits in keyState.
-		if((i = mapKey(k)) == -6)
+		if((key = mapKey(keyCode)) == -6)
 		{
 			MainMidlet.handleAuxKey(0);
 			return;
 		}
-		if(i == -7)
+		if(key == -7)
 		{
 			MainMidlet.handleAuxKey(1);
 			return;
 		} else
 		{
-			keyState |= keyToAction(i);
-			MainMidlet.handleKey(i);
+			keyState |= keyToAction(key);
+			MainMidlet.handleKey(key);
 			return;
 		}
 	}
 
-	public final void keyReleased(int k)
+	public final void keyReleased(int keyCode)
 	{
-		int i = mapKey(k);
+		int key = mapKey(keyCode);
 		// The release is not synchronized with keyPressed, so a change to keyState can be lost if
 		// both run at once.
-		keyState &= ~keyToAction(i);
+		keyState &= ~keyToAction(key);
 	}
 
-	public final void commandAction(Command command, Displayable s)
+	public final void commandAction(Command command, Displayable displayable)
 	{
 		if(command == leftCommand)
 		{
