@@ -518,22 +518,22 @@ public final class MainMidlet extends MIDlet {
 	/**
 	 * Number of dialogs created so far.
 	 */
-	private static int sessionCount;
+	private static int dialogCount;
 
 	/**
-	 * Current sub menu slot.
+	 * Soft key menu slot of the open dialog.
 	 */
-	private static int subMenuId = IDLE;
+	private static int dialogMenuId = IDLE;
 
 	/**
 	 * Dialog title.
 	 */
-	private static String dialogText;
+	private static String dialogTitle;
 
 	/**
 	 * Dialog content slot.
 	 */
-	private static int dialogMenuId = IDLE;
+	private static int dialogContentId = IDLE;
 
 	// ///////////////////////////////////////////////////////
 
@@ -739,7 +739,7 @@ public final class MainMidlet extends MIDlet {
 
 	private static int cameraTarget;
 
-	public static int gameMenuId;
+	public static int gameScreenId;
 
 	/**
 	 * Charge bar colours.
@@ -873,7 +873,7 @@ public final class MainMidlet extends MIDlet {
 		if (currentState == LOADING)
 			paintLoading(graphics);
 		else if (currentState == 2)
-			paintScreen2(graphics);
+			paintCurrentScreen(graphics);
 	}
 
 	/**
@@ -3053,12 +3053,12 @@ public final class MainMidlet extends MIDlet {
 			final int mode) {
 		gameMode = mode;
 		screen = slot;
-		stepEffect(screen, 0, 0, 128, 127);
+		layoutScreenSlot(screen, 0, 0, 128, 127);
 	}
 
 	public static final void releaseScreen() {
 		if (screen != -1) {
-			releaseEffectSlot(screen);
+			releaseScreenSlot(screen);
 			screen = -1;
 		}
 	}
@@ -3069,29 +3069,29 @@ public final class MainMidlet extends MIDlet {
 
 	// ///////////////////////////////////////////////////////
 
-	public static final void paintScreen2(final Graphics graphics) {
+	public static final void paintCurrentScreen(final Graphics graphics) {
 		if (screen != -1)
-			drawEffect(screen, graphics);
+			drawScreenSlot(screen, graphics);
 	}
 
 	public static final void handleScreenAux(final int key) {
 		if (screen != -1)
-			applyEffectInput(screen, key);
+			handleScreenSlotSoftKey(screen, key);
 	}
 
 	public static final void handleScreenKey(final int key) {
 		if (screen != -1)
-			updateEffect(screen, key);
+			handleScreenSlotKey(screen, key);
 	}
 
 	public static final void updateScreen() {
 		if (screen != -1)
-			finishEffect(screen);
+			updateScreenSlot(screen);
 	}
 
 	// ///////////////////////////////////////////////////////
 
-	private static final void drawSpeechText(final Graphics graphics, final String text, int x, int y, final int anchor) {
+	private static final void drawCornerText(final Graphics graphics, final String text, int x, int y, final int anchor) {
 		final int fontId;
 		final int textW = fontStringWidth(fontId = ensureFont(30), text);
 		// Soft key labels sit 5 pixels in from the screen edge and 2 pixels above the bottom.
@@ -3108,9 +3108,9 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void drawSoftLabel(final Graphics graphics, final String text, final int side) {
 		if (side == 8)
-			drawSpeechText(graphics, text, 128, 127, 40);
+			drawCornerText(graphics, text, 128, 127, 40);
 		else if (side == 4)
-			drawSpeechText(graphics, text, 0, 127, 36);
+			drawCornerText(graphics, text, 0, 127, 36);
 	}
 
 	public static final void drawScrollArrows(final Graphics graphics, final int x, final int y, final int w, final int h, final boolean up, final boolean down) {
@@ -3209,7 +3209,7 @@ public final class MainMidlet extends MIDlet {
 	private static final void runDialogCue(final byte[] command) {
 		// Byte 1 indexes briefingTexts, so the value must be below that array's length.
 		final String text = substituteName(briefingTexts[command[1]]);
-		showMessage(gameMenuId, text);
+		showMessage(gameScreenId, text);
 	}
 
 	// ///////////////////////////////////////////////////////
@@ -3386,7 +3386,7 @@ public final class MainMidlet extends MIDlet {
 
 	// ///////////////////////////////////////////////////////
 
-	public static final int allocEffectSlot(final int type) {
+	public static final int allocScreenSlot(final int type) {
 		// Searches from the last slot down. It returns -1 when all 8 slots are in use, and callers
 		// do not check for that.
 		int index = screenTypes.length;
@@ -3398,18 +3398,18 @@ public final class MainMidlet extends MIDlet {
 		return index;
 	}
 
-	public static final void releaseEffectSlot(final int slot) {
+	public static final void releaseScreenSlot(final int slot) {
 		// A type-2 dialog owns its title slot and content slot, which are released with it.
 		if (screenTypes[slot] == 2)
-			releaseMenu(slot);
+			releaseDialog(slot);
 		screenTypes[slot] = 0;
 	}
 
-	public static final void drawEffect(final int slot, final Graphics graphics) {
+	public static final void drawScreenSlot(final int slot, final Graphics graphics) {
 		if (screenTypes[slot] == 1)
 			drawMenu(slot, graphics);
 		else if (screenTypes[slot] == 2)
-			drawSubMenu(slot, graphics);
+			drawDialog(slot, graphics);
 		else if (screenTypes[slot] == 3)
 			drawListMenu(slot, graphics);
 		else if (screenTypes[slot] == 4)
@@ -3420,11 +3420,11 @@ public final class MainMidlet extends MIDlet {
 			drawGameScreen(slot, graphics);
 	}
 
-	public static final void updateEffect(final int slot, final int input) {
+	public static final void handleScreenSlotKey(final int slot, final int input) {
 		if (screenTypes[slot] == 1)
 			handleMenuPress(slot, input);
 		else if (screenTypes[slot] == 2)
-			handleSubKey(slot, input);
+			handleDialogKey(slot, input);
 		else if (screenTypes[slot] == 3)
 			handleListKey(slot, input);
 		else if (screenTypes[slot] == 5)
@@ -3433,11 +3433,11 @@ public final class MainMidlet extends MIDlet {
 			gameKeyPressed(slot, input);
 	}
 
-	public static final void applyEffectInput(final int slot, final int input) {
+	public static final void handleScreenSlotSoftKey(final int slot, final int input) {
 		if (screenTypes[slot] == 1)
 			activateMenuItem(slot, input);
 		else if (screenTypes[slot] == 2)
-			handleSubInput(slot, input);
+			handleDialogSoftKey(slot, input);
 		else if (screenTypes[slot] == 3)
 			handleListFire(slot, input);
 		else if (screenTypes[slot] == 4)
@@ -3448,9 +3448,9 @@ public final class MainMidlet extends MIDlet {
 			gameSoftKey(slot, input);
 	}
 
-	public static final void finishEffect(final int slot) {
+	public static final void updateScreenSlot(final int slot) {
 		if (screenTypes[slot] == 2)
-			updateSubMenu(slot);
+			updateDialog(slot);
 		else if (screenTypes[slot] == 4)
 			scrollByLine(slot);
 		else if (screenTypes[slot] == 5)
@@ -3459,9 +3459,9 @@ public final class MainMidlet extends MIDlet {
 			updateGameScreen(slot);
 	}
 
-	public static final void stepEffect(final int slot, final int x, final int y, final int w, final int h) {
+	public static final void layoutScreenSlot(final int slot, final int x, final int y, final int w, final int h) {
 		if (screenTypes[slot] == 2)
-			layoutSubMenu(slot, x, y, w, h);
+			layoutDialog(slot, x, y, w, h);
 		else if (screenTypes[slot] == 3)
 			setListBounds(slot, x, y, w, h);
 		else if (screenTypes[slot] == 4)
@@ -3470,7 +3470,7 @@ public final class MainMidlet extends MIDlet {
 			setNameLayout(slot, x, y, w, h);
 	}
 
-	public static final void applyEffectOption(final int slot, final int option) {
+	public static final void runScreenSlotAction(final int slot, final int option) {
 		handleMenuAction(gameMode, option);
 	}
 
@@ -3480,7 +3480,7 @@ public final class MainMidlet extends MIDlet {
 		menuTitleId = title;
 		menuLabels[0] = menuLabels[1] = null;
 		menuActions[0] = menuActions[1] = -1;
-		return allocEffectSlot(1);
+		return allocScreenSlot(1);
 	}
 
 	public static final void drawMenu(final int slot,
@@ -3509,77 +3509,77 @@ public final class MainMidlet extends MIDlet {
 	public static final void activateMenuItem(final int slot,
 			final int index) {
 		if (menuActions[index] != -1)
-			applyEffectOption(slot, menuActions[index]);
+			runScreenSlotAction(slot, menuActions[index]);
 	}
 
 	// ///////////////////////////////////////////////////////
 
-	public static final int createMenu(final String title) {
-		// The counter lets handleSubInput detect that a handler replaced the dialog.
-		++sessionCount;
-		subMenuId = allocMenu(ensureImageLoaded(1));
-		dialogText = title;
-		dialogMenuId = IDLE;
-		return allocEffectSlot(2);
+	public static final int createDialog(final String title) {
+		// The counter lets handleDialogSoftKey detect that a handler replaced the dialog.
+		++dialogCount;
+		dialogMenuId = allocMenu(ensureImageLoaded(1));
+		dialogTitle = title;
+		dialogContentId = IDLE;
+		return allocScreenSlot(2);
 	}
 
-	public static final void releaseMenu(final int slot) {
-		if (dialogMenuId != -1) {
-			releaseEffectSlot(dialogMenuId);
-			dialogMenuId = IDLE;
+	public static final void releaseDialog(final int slot) {
+		if (dialogContentId != -1) {
+			releaseScreenSlot(dialogContentId);
+			dialogContentId = IDLE;
 		}
-		releaseEffectSlot(subMenuId);
-		subMenuId = IDLE;
+		releaseScreenSlot(dialogMenuId);
+		dialogMenuId = IDLE;
 	}
 
-	public static final void setMenuSelection(final int slot,
+	public static final void setDialogContent(final int slot,
 			final int value) {
-		dialogMenuId = value;
+		dialogContentId = value;
 	}
 
-	public static final void drawSubMenu(final int slot,
+	public static final void drawDialog(final int slot,
 			final Graphics graphics) {
-		drawMenu(subMenuId, graphics);
+		drawMenu(dialogMenuId, graphics);
 		final int fontId = ensureFont(30);
 		graphics.setColor(0);
-		drawText(fontId, graphics, dialogText, 64, 3, 16 | 1);
-		if (dialogMenuId != IDLE)
-			drawEffect(dialogMenuId, graphics);
+		drawText(fontId, graphics, dialogTitle, 64, 3, 16 | 1);
+		if (dialogContentId != IDLE)
+			drawScreenSlot(dialogContentId, graphics);
 	}
 
-	public static final void handleSubKey(final int slot, final int key) {
-		if (dialogMenuId != IDLE)
-			updateEffect(dialogMenuId, key);
+	public static final void handleDialogKey(final int slot, final int key) {
+		if (dialogContentId != IDLE)
+			handleScreenSlotKey(dialogContentId, key);
 	}
 
-	public static final void handleSubInput(final int slot,
+	public static final void handleDialogSoftKey(final int slot,
 			final int key) {
 		// If the content's action opened a new dialog, the old dialog's soft key must not fire on
 		// top of it.
-		final int previousSession = sessionCount;
-		if (dialogMenuId != IDLE)
-			applyEffectInput(dialogMenuId, key);
+		final int previousDialogCount = dialogCount;
+		if (dialogContentId != IDLE)
+			handleScreenSlotSoftKey(dialogContentId, key);
 		// Only handle the soft key here if the content did not open a new dialog
-		if (previousSession == sessionCount)
-			activateMenuItem(subMenuId, key);
+		if (previousDialogCount == dialogCount)
+			activateMenuItem(dialogMenuId, key);
 	}
 
-	public static final void updateSubMenu(final int slot) {
-		if (dialogMenuId != IDLE)
-			finishEffect(dialogMenuId);
+	public static final void updateDialog(final int slot) {
+		if (dialogContentId != IDLE)
+			updateScreenSlot(dialogContentId);
 	}
 
-	public static final void layoutSubMenu(final int slot, final int x,
+	public static final void layoutDialog(final int slot, final int x,
 			final int y, final int w, final int h) {
-		if (dialogMenuId != IDLE)
-			stepEffect(dialogMenuId, 18, 34, 92, 64);
+		if (dialogContentId != IDLE)
+			layoutScreenSlot(dialogContentId, 18, 34, 92, 64);
 	}
 
 	// ///////////////////////////////////////////////////////
 
-	public static final int createGameMenu() {
+	public static final int createGameScreen() {
 		wrappedLines = null;
-		return allocEffectSlot(6);
+		return allocScreenSlot(6);
 	}
 
 	public static final void drawGameScreen(final int slot,
@@ -3707,7 +3707,7 @@ public final class MainMidlet extends MIDlet {
 		listValues = null;
 		listSelection = 0;
 		listScroll = 0;
-		return allocEffectSlot(3);
+		return allocScreenSlot(3);
 	}
 
 	public static final void setListItems(final int slot, final String[] items, final int[] values) {
@@ -3765,7 +3765,7 @@ public final class MainMidlet extends MIDlet {
 		int action;
 		if ((action = GameCanvas.keyToAction(key)) == 16) {
 			playMusicOnce(ensureMusic(49));
-			applyEffectOption(slot, listValues[listSelection]);
+			runScreenSlotAction(slot, listValues[listSelection]);
 		} else if (action == 1) {
 			playMusicOnce(ensureMusic(50));
 			scrollListTo(slot, listSelection - 1);
@@ -3778,7 +3778,7 @@ public final class MainMidlet extends MIDlet {
 	public static final void handleListFire(final int slot, final int key) {
 		if (key == 0) {
 			playMusicOnce(ensureMusic(49));
-			applyEffectOption(slot, listValues[listSelection]);
+			runScreenSlotAction(slot, listValues[listSelection]);
 		}
 	}
 
@@ -3796,7 +3796,7 @@ public final class MainMidlet extends MIDlet {
 		setScrollPos(0);
 		hintText = null;
 		hintAction = -1;
-		return allocEffectSlot(4);
+		return allocScreenSlot(4);
 	}
 
 	// ///////////////////////////////////////////////////////
@@ -3863,7 +3863,7 @@ public final class MainMidlet extends MIDlet {
 			if (scrollPos < scrollMax)
 				pageDown(slot);
 			else if (hintAction != -1)
-				applyEffectOption(slot, hintAction);
+				runScreenSlotAction(slot, hintAction);
 		}
 	}
 
@@ -3923,7 +3923,7 @@ public final class MainMidlet extends MIDlet {
 		cursorPos = nameBuffer.length();
 		idleTicks = 0;
 		nameSubmitAction = submitAction;
-		return allocEffectSlot(5);
+		return allocScreenSlot(5);
 	}
 
 	// ///////////////////////////////////////////////////////
@@ -3992,7 +3992,7 @@ public final class MainMidlet extends MIDlet {
 			final int action) {
 		if (action == 0) {
 			if (getNameText(slot).length() > 0)
-				applyEffectOption(slot, nameSubmitAction);
+				runScreenSlotAction(slot, nameSubmitAction);
 		} else if (action == 1)
 			backspaceName();
 	}
@@ -4228,8 +4228,8 @@ public final class MainMidlet extends MIDlet {
 	// ///////////////////////////////////////////////////////
 
 	public static final void openGameScreen() {
-		gameMenuId = createGameMenu();
-		setScreen(gameMenuId, 5);
+		gameScreenId = createGameScreen();
+		setScreen(gameScreenId, 5);
 	}
 
 	public static final void showTitle() {
@@ -4265,10 +4265,10 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void openMainMenu() {
-		final int menu = createMenu("Menu");
+		final int menu = createDialog("Menu");
 		mainMenuId = createList();
 		fillMainMenu();
-		setMenuSelection(menu, mainMenuId);
+		setDialogContent(menu, mainMenuId);
 		setMenuItem(menu, 1, "Back", 21);
 		setScreen(menu, 1);
 	}
@@ -4282,39 +4282,39 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void openSettingsMenu() {
-		final int menu = createMenu("Settings");
+		final int menu = createDialog("Settings");
 		settingsMenuId = createList();
 		fillSettingsMenu();
-		setMenuSelection(menu, settingsMenuId);
+		setDialogContent(menu, settingsMenuId);
 		setMenuItem(menu, 1, "Back", 21);
 		setScreen(menu, 2);
 	}
 
 	public static final void openHelp() {
-		final int menu = createMenu("Help");
-		setMenuSelection(menu, createScrollText("As a new cadet of the New Worlds Armored Infantry you are taking part in a reconnaissance mission. At your disposal a heavy Mech, class Raptor. Good Luck.\n\nControls:\n4 (left), 6 (right)  - movement;\n2 (up), 8 (down) - gun up/down;\n5 (action) - autofire;\n3 - special weapon;\n1 - toggle weapon;"));
+		final int menu = createDialog("Help");
+		setDialogContent(menu, createScrollText("As a new cadet of the New Worlds Armored Infantry you are taking part in a reconnaissance mission. At your disposal a heavy Mech, class Raptor. Good Luck.\n\nControls:\n4 (left), 6 (right)  - movement;\n2 (up), 8 (down) - gun up/down;\n5 (action) - autofire;\n3 - special weapon;\n1 - toggle weapon;"));
 		setMenuItem(menu, 1, "Back", 21);
 		setScreen(menu, 3);
 	}
 
 	public static final void openCredits() {
-		final int menu = createMenu("Credits");
-		setMenuSelection(menu, createScrollText("Xybermech:\nRaptor\n1.0.5\n\nLicense:\n\n<%mee%>\n\nXybermech Trademark:\n\nBrand Holder\n\nDistribution:\n\n<%jabler%>\n\nDevelopment:\n\nSample Studio\n\nGame Engine:\n\nGEM Sapphire\nSample Studio\n\nProject:\nAlex Doe\n\nTechnology:\nSam Roe\n\nProgramming:\nChris Poe\n \nGraphics:\nJordan Moe\n  \nSound:\nTaylor Loe\n  \nTesting:\nMorgan Zoe"));
+		final int menu = createDialog("Credits");
+		setDialogContent(menu, createScrollText("Xybermech:\nRaptor\n1.0.5\n\nLicense:\n\n<%mee%>\n\nXybermech Trademark:\n\nBrand Holder\n\nDistribution:\n\n<%jabler%>\n\nDevelopment:\n\nSample Studio\n\nGame Engine:\n\nGEM Sapphire\nSample Studio\n\nProject:\nAlex Doe\n\nTechnology:\nSam Roe\n\nProgramming:\nChris Poe\n \nGraphics:\nJordan Moe\n  \nSound:\nTaylor Loe\n  \nTesting:\nMorgan Zoe"));
 		setMenuItem(menu, 1, "Back", 21);
 		setScreen(menu, 4);
 	}
 
 	public static final void showNickEntry(final int arg) {
 		pendingArg = arg;
-		final int menu = createMenu("Enter Nick");
+		final int menu = createDialog("Enter Nick");
 		// Names are at most 6 characters; action 22 saves the name.
 		nickMenuId = startNameEntry(6, playerName, 22);
-		setMenuSelection(menu, nickMenuId);
+		setDialogContent(menu, nickMenuId);
 		setScreen(menu, 6);
 	}
 
 	public static final void showMissionSelect() {
-		final int menu = createMenu("New Game");
+		final int menu = createDialog("New Game");
 		final int count;
 		// Lists every unlocked mission, up to 9, and preselects the latest one.
 		final int[] values = new int[count = Math.min(getHighestMission() + 1, 9)];
@@ -4325,7 +4325,7 @@ public final class MainMidlet extends MIDlet {
 		}
 		final int list;
 		setListItems(list = createList(), labels, values);
-		setMenuSelection(menu, list);
+		setDialogContent(menu, list);
 		scrollListTo(list, count - 1);
 		setMenuItem(menu, 1, "Back", 21);
 		setScreen(menu, 7);
@@ -4333,8 +4333,8 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void showGadgets(final int arg) {
 		pendingArg = arg;
-		final int menu = createMenu("Gadgets");
-		setMenuSelection(menu, createScrollText("Congratatulations! You have completed the game: Raptor Heavy Squad.\nNow, you can download free mobile gadgets connecting to the links below via your WAP browser:\n\nWallpaper:\nwww.gadgets.example/raptor/raptor4.gif\n\nRingtone:\nwww.gadgets.example/raptor/raptor.mid"));
+		final int menu = createDialog("Gadgets");
+		setDialogContent(menu, createScrollText("Congratatulations! You have completed the game: Raptor Heavy Squad.\nNow, you can download free mobile gadgets connecting to the links below via your WAP browser:\n\nWallpaper:\nwww.gadgets.example/raptor/raptor4.gif\n\nRingtone:\nwww.gadgets.example/raptor/raptor.mid"));
 		// Arriving from the ending continues to the score; arriving from the menu goes back to the
 		// menu.
 		if (arg == 11)
@@ -4345,19 +4345,19 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void showMissionBriefing() {
-		final int menu = createMenu(formatText("Mission %1", new String[] { Integer.toString(missionIndex + 1) }));
+		final int menu = createDialog(formatText("Mission %1", new String[] { Integer.toString(missionIndex + 1) }));
 		final int text = createScrollText(substituteName(missionTexts[missionIndex]));
-		setMenuSelection(menu, text);
+		setDialogContent(menu, text);
 		setHint(text, "Continue", 24);
 		setMenuItem(menu, 1, "Menu", 20);
 		setScreen(menu, 8);
 	}
 
 	public static final void showDebriefingScreen() {
-		final int menu = createMenu("Debriefing");
+		final int menu = createDialog("Debriefing");
 		final int text = createScrollText(formatText("Mission successful \nAccuracy: %1%%\nPoints: %2",
 				new String[] { Integer.toString(getAccuracy()), Integer.toString(getPoints()) }));
-		setMenuSelection(menu, text);
+		setDialogContent(menu, text);
 		setHint(text, "Continue", 24);
 		setMenuItem(menu, 1, "Menu", 20);
 		setScreen(menu, 9);
@@ -4365,8 +4365,8 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void showHighScores(final int arg) {
 		pendingArg = arg;
-		final int menu = createMenu("High Scores");
-		setMenuSelection(menu, createScrollText("<%highscore0%>\n<%highscore1%>\n<%highscore2%>"));
+		final int menu = createDialog("High Scores");
+		setDialogContent(menu, createScrollText("<%highscore0%>\n<%highscore1%>\n<%highscore2%>"));
 		if (arg == 12)
 			setMenuItem(menu, 1, "Continue", 24);
 		else
@@ -4376,8 +4376,8 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void showEnding(final int type) {
 		endingType = type;
-		final int menu = createMenu(type == 0 ? "Bravo!" : "Game Over");
-		setMenuSelection(menu, createScrollText(substituteName(type == 0
+		final int menu = createDialog(type == 0 ? "Bravo!" : "Game Over");
+		setDialogContent(menu, createScrollText(substituteName(type == 0
 				? "You've proven your bravery and combat abilities %N.\nYou have been awarded the Purple Dominium Star. Soon you will be deployed to a new campaign on a planet Kylo. Stay alert!"
 				: "You fought bravely %N. After your body is reconstructed you may continue your mission.")));
 		setMenuItem(menu, 1, "Continue", 24);
@@ -4385,8 +4385,8 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void showFinalScore(final boolean best) {
-		final int menu = createMenu(endingType == 0 ? "Bravo!" : "Game Over");
-		setMenuSelection(menu, createScrollText(formatText(substituteName(best ? "You joined the best players:\nPoints: %1" : "You should try harder %N:\nPoints: %1"),
+		final int menu = createDialog(endingType == 0 ? "Bravo!" : "Game Over");
+		setDialogContent(menu, createScrollText(formatText(substituteName(best ? "You joined the best players:\nPoints: %1" : "You should try harder %N:\nPoints: %1"),
 				new String[] { Integer.toString(getPoints()) })));
 		if (best)
 			setMenuItem(menu, 1, "Scores", 3);

@@ -29,7 +29,7 @@ public class DeathTest
 			Host.frames(1);
 		Host.load();
 		assertEquals(11, Host.mode());
-		assertEquals("Game Over", Host.get("dialogText"));
+		assertEquals("Game Over", Host.get("dialogTitle"));
 	}
 
 	@Test

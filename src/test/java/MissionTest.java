@@ -43,7 +43,7 @@ public class MissionTest
 			}
 		}
 		assertEquals(11, Host.mode());
-		assertEquals("Bravo!", Host.get("dialogText"));
+		assertEquals("Bravo!", Host.get("dialogTitle"));
 		assertEquals(true, Host.get("extrasUnlocked"));
 		Host.key(-7);
 		assertEquals(13, Host.mode());
