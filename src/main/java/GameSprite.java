@@ -202,7 +202,7 @@ public final class GameSprite
 	private final void updateCollisionBox()
 	{
 		int k = MainMidlet.ensureSheet(spriteId);
-		int l = MainMidlet.getTileByte(MainMidlet.ensureTileMap(group), state, frame);
+		int l = MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(group), state, frame);
 		hitWidth = (MainMidlet.getFrameWidth(k, l, flip) << 8) / 0x10;
 		hitHeight = (MainMidlet.getFrameHeight(k, l, flip) << 8) / 0x10;
 		// Offsets are negated so the hit box grows from the sprite's left and bottom edges.
@@ -212,7 +212,7 @@ public final class GameSprite
 
 	public final void draw(Graphics g)
 	{
-		int i = MainMidlet.getTileByte(MainMidlet.ensureTileMap(group), state, frame);
+		int i = MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(group), state, frame);
 		MainMidlet.drawAnimFrame(MainMidlet.ensureSheet(spriteId), g, i, getScreenLeft(), getScreenBottom(), flip);
 	}
 
@@ -220,13 +220,13 @@ public final class GameSprite
 	{
 		// Wraps at the frame count of the current state, so frame 0 again marks a finished
 		// animation loop; later phase logic relies on that.
-		frame = (frame + 1) % MainMidlet.getTileValue(MainMidlet.ensureTileMap(group), state);
+		frame = (frame + 1) % MainMidlet.getAnimLength(MainMidlet.ensureAnimTable(group), state);
 		updateCollisionBox();
 	}
 
 	public final void prevFrame()
 	{
-		frame = MainMidlet.wrapValue(frame - 1, 0, MainMidlet.getTileValue(MainMidlet.ensureTileMap(group), state));
+		frame = MainMidlet.wrapValue(frame - 1, 0, MainMidlet.getAnimLength(MainMidlet.ensureAnimTable(group), state));
 	}
 
 	public final void setPosition(int x1, int y1)
@@ -295,8 +295,8 @@ public final class GameSprite
 	}
 
 	/**
-	 * Spawns an effect; state is the effect kind, so the effect tile map must have one state per
-	 * kind.
+	 * Spawns an effect; state is the effect kind, so the effect animation table must have one
+	 * state per kind.
 	 */
 	public final void spawn(int kind1, int x1, int y1, int i, int j, int k)
 	{
@@ -321,7 +321,7 @@ public final class GameSprite
 		{
 			// Leaving the visible camera range releases without the ground-impact spawn that
 			// destroy() adds.
-			if(getRight() < MainMidlet.getPlayerX() || getLeft() > MainMidlet.getMaxCamera())
+			if(getRight() < MainMidlet.getCameraLeft() || getLeft() > MainMidlet.getMaxCamera())
 			{
 				MainMidlet.releaseEffect(this);
 				return;
@@ -338,7 +338,7 @@ public final class GameSprite
 			if(y < 0)
 				setPosition(x, -1);
 		} else
-		if(y < 0 || getBottom() > 0x700 || getRight() < MainMidlet.getPlayerX() || getLeft() > MainMidlet.getMaxCamera())
+		if(y < 0 || getBottom() > 0x700 || getRight() < MainMidlet.getCameraLeft() || getLeft() > MainMidlet.getMaxCamera())
 			destroy();
 		else
 			move(velX, velY);
@@ -347,7 +347,7 @@ public final class GameSprite
 	public final void destroy()
 	{
 		if(kind == 9 || kind == 1)
-			MainMidlet.spawnEnemy(x, y, 2);
+			MainMidlet.spawnExplosion(x, y, 2);
 		MainMidlet.releaseEffect(this);
 	}
 
@@ -501,7 +501,7 @@ public final class GameSprite
 	private void drawShadow(Graphics g)
 	{
 		int i = MainMidlet.ensureSheet(14);
-		MainMidlet.drawAnimFrame(i, g, MainMidlet.getTileByte(MainMidlet.ensureTileMap(23), 0, animFrame), MainMidlet.scaleX(x) - MainMidlet.getSheetSpan(i, flip) / 2, MainMidlet.scaleYInverse(y) - MainMidlet.getSheetSpanRotated(i, flip), flip);
+		MainMidlet.drawAnimFrame(i, g, MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(23), 0, animFrame), MainMidlet.scaleX(x) - MainMidlet.getSheetSpan(i, flip) / 2, MainMidlet.scaleYInverse(y) - MainMidlet.getSheetSpanRotated(i, flip), flip);
 	}
 
 	public final void updatePlayer()
@@ -529,7 +529,7 @@ public final class GameSprite
 		if(isFlashing())
 		{
 			flashLeft--;
-			animFrame = (animFrame + 1) % MainMidlet.getTileValue(MainMidlet.ensureTileMap(23), 0);
+			animFrame = (animFrame + 1) % MainMidlet.getAnimLength(MainMidlet.ensureAnimTable(23), 0);
 		}
 		// With a charge of 9 this fires at 8, 6, 4, 2 and 0, five shots on alternate frames, then
 		// stops at -1.
@@ -543,7 +543,7 @@ public final class GameSprite
 		if(velX < 0)
 		{
 			int i;
-			if((i = x - MainMidlet.getPlayerX()) < 0)
+			if((i = x - MainMidlet.getCameraLeft()) < 0)
 				move(-i, 0);
 		} else
 		if(velX > 0)
@@ -755,7 +755,7 @@ public final class GameSprite
 		if(phase == 0)
 		{
 			move(velX, velY);
-			if(getLeft() < MainMidlet.getPlayerX() && velX < 0)
+			if(getLeft() < MainMidlet.getCameraLeft() && velX < 0)
 				velX = -velX;
 			if(getRight() > MainMidlet.getMaxCamera() && velX > 0)
 				velX = -velX;
@@ -964,7 +964,7 @@ public final class GameSprite
 		} else
 		{
 			MainMidlet.playVibrate(100);
-			MainMidlet.spawnEnemy(x, y, getBonus());
+			MainMidlet.spawnExplosion(x, y, getBonus());
 			remove();
 		}
 	}

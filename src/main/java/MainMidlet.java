@@ -190,12 +190,12 @@ public final class MainMidlet extends MIDlet {
 	/**
 	 * Short data.
 	 */
-	private static final short[][] tileMapShorts = new short[8][];
+	private static final short[][] animEntries = new short[8][];
 
 	/**
 	 * Byte data.
 	 */
-	private static final byte[][] tileMapBytes = new byte[8][];
+	private static final byte[][] animFrames = new byte[8][];
 
 	/**
 	 * Sprite sheet data.
@@ -311,28 +311,28 @@ public final class MainMidlet extends MIDlet {
 	private static byte[] mapData;
 
 	/**
-	 * Base size for tiled image.
+	 * View size that the scroll buffer covers.
 	 */
-	private static int scrollStartX;
+	private static int scrollViewWidth;
 
-	private static int scrollStartY;
+	private static int scrollViewHeight;
 
 	/**
-	 * Tiled image.
+	 * Scroll buffer image.
 	 */
-	private static int scrollTile = IDLE;
+	private static int bufferImage = IDLE;
 
 	/**
-	 * Graphics for the tiled image.
+	 * Graphics for the scroll buffer.
 	 */
-	private static Graphics scrollBuffer;
+	private static Graphics bufferGraphics;
 
 	/**
-	 * Tiled image sizes.
+	 * Scroll buffer sizes.
 	 */
-	private static int tileWidth;
+	private static int bufferWidth;
 
-	private static int tileHeight;
+	private static int bufferHeight;
 
 	private static int scrollX;
 
@@ -480,7 +480,7 @@ public final class MainMidlet extends MIDlet {
 	/**
 	 * Background image per stage.
 	 */
-	private static final int[] stageDifficulties = { 4, 4, 4, 5, 6,
+	private static final int[] stageBackgrounds = { 4, 4, 4, 5, 6,
 			5, 6, 5, 6, };
 
 	public static int levelWidth;
@@ -489,7 +489,7 @@ public final class MainMidlet extends MIDlet {
 
 	public static byte[] levelTiles;
 
-	public static int levelId;
+	public static int backgroundId;
 
 	// ///////////////////////////////////////////////////////
 
@@ -612,12 +612,12 @@ public final class MainMidlet extends MIDlet {
 	/**
 	 * Text.
 	 */
-	private static String creditsText;
+	private static String scrollText;
 
 	/**
 	 * Text lines.
 	 */
-	private static String[] creditsLines;
+	private static String[] scrollTextLines;
 
 	/**
 	 * Scroll position.
@@ -684,13 +684,13 @@ public final class MainMidlet extends MIDlet {
 
 	private static int hitsScored;
 
-	private static int[] enemySlots;
+	private static int[] explosionAnims;
 
-	private static int[] enemyX;
+	private static int[] explosionX;
 
-	private static int[] enemyY;
+	private static int[] explosionY;
 
-	private static int[] enemyFrame;
+	private static int[] explosionFrame;
 
 	private static int cameraX;
 
@@ -737,7 +737,7 @@ public final class MainMidlet extends MIDlet {
 
 	public static GameSprite player;
 
-	private static int cameraTarget;
+	private static int cameraLeft;
 
 	public static int gameScreenId;
 
@@ -754,7 +754,7 @@ public final class MainMidlet extends MIDlet {
 	/**
 	 * Sound resource per weapon.
 	 */
-	private static final int[] weaponIcons = { 57, 58, 59, 59 };
+	private static final int[] weaponSounds = { 57, 58, 59, 59 };
 
 	/**
 	 * Active weapon.
@@ -769,7 +769,7 @@ public final class MainMidlet extends MIDlet {
 	/**
 	 * Weapon states: 0 = ready, 1 = recharging.
 	 */
-	private static int[] weaponReady;
+	private static int[] weaponStates;
 
 	/**
 	 * Charge levels.
@@ -1713,44 +1713,44 @@ public final class MainMidlet extends MIDlet {
 
 	// ///////////////////////////////////////////////////////
 
-	private static final void loadTileMap(final int index,
+	private static final void loadAnimTable(final int index,
 			final InputStream stream) throws IOException {
 		final DataInputStream dataStream = new DataInputStream(stream);
 		// The first count is a number of entries. Each entry takes two shorts: a value and a start
 		// offset into the byte block. For example, a count of 3 gives 6 shorts.
-		tileMapShorts[index] = new short[dataStream.readUnsignedShort() << 1];
-		tileMapBytes[index] = new byte[dataStream.readUnsignedShort()];
-		for (int i = 0; i < tileMapShorts[index].length; i++)
-			tileMapShorts[index][i] = (short) dataStream.readUnsignedShort();
-		dataStream.readFully(tileMapBytes[index]);
+		animEntries[index] = new short[dataStream.readUnsignedShort() << 1];
+		animFrames[index] = new byte[dataStream.readUnsignedShort()];
+		for (int i = 0; i < animEntries[index].length; i++)
+			animEntries[index][i] = (short) dataStream.readUnsignedShort();
+		dataStream.readFully(animFrames[index]);
 	}
 
-	private static final void loadTileMapFromRes(final int slot,
+	private static final void loadAnimTableRes(final int slot,
 			final int resId) {
 		try {
 			final InputStream stream = openResourceStream(resId);
-			loadTileMap(slot, stream);
+			loadAnimTable(slot, stream);
 			stream.close();
 		} catch (final Exception e) {
 		}
 	}
 
-	public static final int getTileValue(final int index, final int i) {
+	public static final int getAnimLength(final int index, final int i) {
 		// The even short of an entry is its value; the callers use it as a frame count.
-		return tileMapShorts[index][i << 1];
+		return animEntries[index][i << 1];
 	}
 
-	public static final int getTileByte(final int index, final int i,
+	public static final int getAnimFrame(final int index, final int i,
 			final int offset) {
 		// The odd short is the entry's start in the byte block; offset picks a byte after it.
-		return tileMapBytes[index][tileMapShorts[index][(i << 1) + 1] + offset];
+		return animFrames[index][animEntries[index][(i << 1) + 1] + offset];
 	}
 
-	public static final int ensureTileMap(final int resId) {
-		// Tile map slots are resource id minus 22, covering resources 22..29 in 8 slots.
+	public static final int ensureAnimTable(final int resId) {
+		// Animation table slots are resource id minus 22, covering resources 22..29 in 8 slots.
 		final int slot = resId - 22;
-		if (tileMapShorts[slot] == null)
-			loadTileMapFromRes(slot, resId);
+		if (animEntries[slot] == null)
+			loadAnimTableRes(slot, resId);
 		return slot;
 	}
 
@@ -2168,7 +2168,7 @@ public final class MainMidlet extends MIDlet {
 	 */
 	public static final String[] splitString(final String text, final char separator) {
 		// The part count is separators plus one. Text that ends in a separator leaves its last
-		// part null, and an empty text gives one null part. drawCreditLine and measureCreditLine
+		// part null, and an empty text gives one null part. drawTextLine and measureTextLine
 		// treat a null line as a blank line.
 		int count = 1;
 		for (int index = text.length(); --index >= 0;)
@@ -2677,7 +2677,7 @@ public final class MainMidlet extends MIDlet {
 				ensureSheet(13 + (step - 2));
 			else if (step == 11) {
 				for (int i = 22; i < 30; i++)
-					ensureTileMap(i);
+					ensureAnimTable(i);
 			} else if (step == 12) {
 				for (int i = 52; i <= 59; i++)
 					ensureMusic(i);
@@ -2887,18 +2887,18 @@ public final class MainMidlet extends MIDlet {
 	 *            tile set index
 	 * @param data
 	 *            level data
-	 * @param startX
+	 * @param viewWidth
 	 *            buffer width
-	 * @param startY
+	 * @param viewHeight
 	 *            buffer height
 	 */
-	public static final void setMapData(final int width, final int height, final int tileSet, final byte[] data, final int startX, final int startY) {
+	public static final void setMapData(final int width, final int height, final int tileSet, final byte[] data, final int viewWidth, final int viewHeight) {
 		mapWidth = width;
 		mapHeight = height;
 		tileSetIndex = tileSet;
 		mapData = data;
-		scrollStartX = startX;
-		scrollStartY = startY;
+		scrollViewWidth = viewWidth;
+		scrollViewHeight = viewHeight;
 	}
 
 	/**
@@ -2906,19 +2906,19 @@ public final class MainMidlet extends MIDlet {
 	 */
 	public static final void clearMapData() {
 		mapData = null;
-		releaseScrollTile();
+		releaseScrollBuffer();
 	}
 
 	/**
-	 * Initializes the tiled image.
+	 * Initializes the scroll buffer.
 	 */
-	private static final void initScrollTile() {
+	private static final void initScrollBuffer() {
 		// The ring buffer is exactly one view in size, 128 x 127 here, as passed through
 		// setMapData.
-		tileWidth = scrollStartX + 0;
-		tileHeight = scrollStartY + 0;
-		scrollTile = allocBlankImage(tileWidth, tileHeight);
-		scrollBuffer = getImageGraphics(scrollTile);
+		bufferWidth = scrollViewWidth + 0;
+		bufferHeight = scrollViewHeight + 0;
+		bufferImage = allocBlankImage(bufferWidth, bufferHeight);
+		bufferGraphics = getImageGraphics(bufferImage);
 		// MIN_VALUE makes the overlap test in scrollBackground fail on first use, which forces a
 		// full redraw.
 		scrollY = Integer.MIN_VALUE;
@@ -2926,13 +2926,13 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	/**
-	 * Releases the tiled image.
+	 * Releases the scroll buffer.
 	 */
-	public static final void releaseScrollTile() {
-		releaseImage(scrollTile);
-		scrollTile = IDLE;
-		clearImageGraphics(scrollBuffer);
-		scrollBuffer = null;
+	public static final void releaseScrollBuffer() {
+		releaseImage(bufferImage);
+		bufferImage = IDLE;
+		clearImageGraphics(bufferGraphics);
+		bufferGraphics = null;
 	}
 
 	/**
@@ -2953,7 +2953,7 @@ public final class MainMidlet extends MIDlet {
 		final int oldClipHeight = graphics.getClipHeight();
 		graphics.setClip(x, y, cols, rows);
 		final int backId;
-		final int backWidth = getImageWidth(backId = ensureImageLoaded(levelId));
+		final int backWidth = getImageWidth(backId = ensureImageLoaded(backgroundId));
 		int py = y + (firstRow * th - startRow);
 		for (int row = firstRow; row <= lastRow; py += th, row++) {
 			int px = x + (firstCol * tw - startCol);
@@ -2978,28 +2978,28 @@ public final class MainMidlet extends MIDlet {
 	private static final void drawMapWrapped(final Graphics graphics, final int x, final int y, final int width, final int height) {
 		// Buffer positions are level positions modulo the buffer size. A region that crosses the
 		// buffer edge is split into 2 or 4 pieces that wrap to 0.
-		final int startX = x % tileWidth;
-		final int startY = y % tileHeight;
-		final int endX = (x + width) % tileWidth;
-		final int endY = (y + height) % tileHeight;
-		// For example, with tileWidth 128, x = 100 and width 60, endX is 32, so the region is
+		final int startX = x % bufferWidth;
+		final int startY = y % bufferHeight;
+		final int endX = (x + width) % bufferWidth;
+		final int endY = (y + height) % bufferHeight;
+		// For example, with bufferWidth 128, x = 100 and width 60, endX is 32, so the region is
 		// drawn as 28 columns at buffer x 100 and 32 columns at buffer x 0.
 		if (startX < endX) {
 			if (startY < endY)
 				drawMapRegion(graphics, startX, startY, x, y, width, height);
 			else if (startY >= endY) {
-				drawMapRegion(graphics, startX, startY, x, y, width, tileHeight - startY);
-				drawMapRegion(graphics, startX, 0, x, y + tileHeight - startY, width, endY);
+				drawMapRegion(graphics, startX, startY, x, y, width, bufferHeight - startY);
+				drawMapRegion(graphics, startX, 0, x, y + bufferHeight - startY, width, endY);
 			}
 		} else if (startX >= endX) {
 			if (startY < endY) {
-				drawMapRegion(graphics, startX, startY, x, y, tileWidth - startX, height);
-				drawMapRegion(graphics, 0, startY, x + tileWidth - startX, y, endX, height);
+				drawMapRegion(graphics, startX, startY, x, y, bufferWidth - startX, height);
+				drawMapRegion(graphics, 0, startY, x + bufferWidth - startX, y, endX, height);
 			} else if (startY >= endY) {
-				drawMapRegion(graphics, startX, startY, x, y, tileWidth - startX, tileHeight - startY);
-				drawMapRegion(graphics, 0, startY, x + tileWidth - startX, y, endX, tileHeight - startY);
-				drawMapRegion(graphics, startX, 0, x, y + tileHeight - startY, tileWidth - startX, endY);
-				drawMapRegion(graphics, 0, 0, x + tileWidth - startX, y + tileHeight - startY, endX, endY);
+				drawMapRegion(graphics, startX, startY, x, y, bufferWidth - startX, bufferHeight - startY);
+				drawMapRegion(graphics, 0, startY, x + bufferWidth - startX, y, endX, bufferHeight - startY);
+				drawMapRegion(graphics, startX, 0, x, y + bufferHeight - startY, bufferWidth - startX, endY);
+				drawMapRegion(graphics, 0, 0, x + bufferWidth - startX, y + bufferHeight - startY, endX, endY);
 			}
 		}
 	}
@@ -3008,34 +3008,34 @@ public final class MainMidlet extends MIDlet {
 	 * Updates the wrapped buffer for a new position and draws it.
 	 */
 	private static final void scrollBackground(final Graphics graphics, final int x, final int y, final int newX, final int newY, final int width, final int height) {
-		if (scrollTile == IDLE)
-			initScrollTile();
+		if (bufferImage == IDLE)
+			initScrollBuffer();
 		// When the old and new views overlap, only the newly exposed strips are redrawn into the
 		// buffer; otherwise the whole buffer is redrawn.
-		if (newX <= scrollX + tileWidth && newY <= scrollY + tileHeight
-				&& newX + tileWidth >= scrollX && newY + tileHeight >= scrollY) {
+		if (newX <= scrollX + bufferWidth && newY <= scrollY + bufferHeight
+				&& newX + bufferWidth >= scrollX && newY + bufferHeight >= scrollY) {
 			int dx;
 			if ((dx = newX - scrollX) > 0)
-				drawMapWrapped(scrollBuffer, scrollX + tileWidth, newY, dx, tileHeight);
+				drawMapWrapped(bufferGraphics, scrollX + bufferWidth, newY, dx, bufferHeight);
 			else if (dx < 0)
-				drawMapWrapped(scrollBuffer, scrollX + dx, newY, -dx, tileHeight);
+				drawMapWrapped(bufferGraphics, scrollX + dx, newY, -dx, bufferHeight);
 			int dy;
 			if ((dy = newY - scrollY) > 0)
-				drawMapWrapped(scrollBuffer, newX, scrollY + tileHeight, tileWidth, dy);
+				drawMapWrapped(bufferGraphics, newX, scrollY + bufferHeight, bufferWidth, dy);
 			else if (dy < 0)
-				drawMapWrapped(scrollBuffer, newX, scrollY + dy, tileWidth, -dy);
+				drawMapWrapped(bufferGraphics, newX, scrollY + dy, bufferWidth, -dy);
 		} else
-			drawMapWrapped(scrollBuffer, newX, newY, tileWidth, tileHeight);
+			drawMapWrapped(bufferGraphics, newX, newY, bufferWidth, bufferHeight);
 		scrollX = newX;
 		scrollY = newY;
 		// The buffer is drawn as four quadrants around the wrap point (sx, sy), which puts it back
 		// in level order on screen.
-		final int sx = newX % tileWidth;
-		final int sy = newY % tileHeight;
-		drawImageAligned(scrollTile, graphics, sx, sy, tileWidth - sx, tileHeight - sy, 0, x, y, 20);
-		drawImageAligned(scrollTile, graphics, 0, sy, sx, tileHeight - sy, 0, x + (tileWidth - sx), y, 20);
-		drawImageAligned(scrollTile, graphics, sx, 0, tileWidth - sx, sy, 0, x, y + (tileHeight - sy), 20);
-		drawImageAligned(scrollTile, graphics, 0, 0, sx, sy, 0, x + (tileWidth - sx), y + (tileHeight - sy), 20);
+		final int sx = newX % bufferWidth;
+		final int sy = newY % bufferHeight;
+		drawImageAligned(bufferImage, graphics, sx, sy, bufferWidth - sx, bufferHeight - sy, 0, x, y, 20);
+		drawImageAligned(bufferImage, graphics, 0, sy, sx, bufferHeight - sy, 0, x + (bufferWidth - sx), y, 20);
+		drawImageAligned(bufferImage, graphics, sx, 0, bufferWidth - sx, sy, 0, x, y + (bufferHeight - sy), 20);
+		drawImageAligned(bufferImage, graphics, 0, 0, sx, sy, 0, x + (bufferWidth - sx), y + (bufferHeight - sy), 20);
 	}
 
 	/**
@@ -3201,7 +3201,7 @@ public final class MainMidlet extends MIDlet {
 		else if (kind == 1)
 			runCueSequence(cueCommands[commandId]);
 		else if (kind == 2)
-			runCueWait(cueCommands[commandId]);
+			runEndCue(cueCommands[commandId]);
 	}
 
 	// ///////////////////////////////////////////////////////
@@ -3277,7 +3277,7 @@ public final class MainMidlet extends MIDlet {
 
 	// ///////////////////////////////////////////////////////
 
-	private static final void runCueWait(final byte[] command) {
+	private static final void runEndCue(final byte[] command) {
 		completeMission();
 	}
 
@@ -3307,11 +3307,11 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void loadStage(final int stage) {
 		unloadStage();
-		levelId = stageDifficulties[stage];
+		backgroundId = stageBackgrounds[stage];
 		// Tile resources start at 31 and cue resources at 40, one per stage. For example, stage 2
 		// loads 33 and 42.
 		loadLevelData(31 + stage, 40 + stage);
-		createEnemyPool();
+		createExplosionPool();
 		createSpriteList();
 		createEffectPool();
 		initWeapons();
@@ -3321,7 +3321,7 @@ public final class MainMidlet extends MIDlet {
 		releaseWeapons();
 		releaseEffectPool();
 		releaseSprites();
-		releaseEnemyPool();
+		releaseExplosionPool();
 		clearMapData();
 		levelTiles = null;
 	}
@@ -3352,7 +3352,7 @@ public final class MainMidlet extends MIDlet {
 		graphics.translate(-x, -y);
 		drawBackground(graphics);
 		player.drawAll(graphics);
-		drawEnemies(graphics);
+		drawExplosions(graphics);
 		drawSprites(graphics);
 		drawEffects(graphics);
 		graphics.translate(x, y);
@@ -3360,7 +3360,7 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void updateWorld() {
 		player.updatePlayer();
-		updateEnemies();
+		updateExplosions();
 		updateSprites();
 		updateEffects();
 	}
@@ -3792,7 +3792,7 @@ public final class MainMidlet extends MIDlet {
 	// ///////////////////////////////////////////////////////
 
 	public static final int createScrollText(final String text) {
-		creditsText = text;
+		scrollText = text;
 		setScrollPos(0);
 		hintText = null;
 		hintAction = -1;
@@ -3808,7 +3808,7 @@ public final class MainMidlet extends MIDlet {
 
 	// ///////////////////////////////////////////////////////
 
-	private static final int drawCreditLine(final Graphics graphics,
+	private static final int drawTextLine(final Graphics graphics,
 			final String line, final int y) {
 		final int fontId, lineH = fontHeight(fontId = ensureFont(30));
 		if (line == null)
@@ -3830,7 +3830,7 @@ public final class MainMidlet extends MIDlet {
 		return lineH;
 	}
 
-	private static final int measureCreditLine(final String line) {
+	private static final int measureTextLine(final String line) {
 		final int lineH = fontHeight(ensureFont(30));
 		if (line == null)
 			return lineH;
@@ -3848,7 +3848,7 @@ public final class MainMidlet extends MIDlet {
 		// scrollPos is in 1/256 pixels, so >> 8 gives pixels. Lines are drawn until they pass the
 		// bottom of the clip.
 		int offset = -(scrollPos >> 8);
-		for (int i2 = 0; i2 < creditsLines.length && offset < clipHeight; offset += drawCreditLine(graphics, creditsLines[i2], offset), i2++)
+		for (int i2 = 0; i2 < scrollTextLines.length && offset < clipHeight; offset += drawTextLine(graphics, scrollTextLines[i2], offset), i2++)
 			;
 		graphics.translate(-textX, -clipY);
 		graphics.setClip(0, 0, 128, 127);
@@ -3898,9 +3898,9 @@ public final class MainMidlet extends MIDlet {
 		textY = y;
 		textWidth = w;
 		textHeight = h;
-		creditsLines = splitString(wrapText(creditsText, ensureFont(30), textWidth), '\n');
+		scrollTextLines = splitString(wrapText(scrollText, ensureFont(30), textWidth), '\n');
 		int totalHeight = 0;
-		for (int index = creditsLines.length; --index >= 0; totalHeight += measureCreditLine(creditsLines[index]))
+		for (int index = scrollTextLines.length; --index >= 0; totalHeight += measureTextLine(scrollTextLines[index]))
 			;
 		// Leave room for the arrows when the text does not fit
 		if (totalHeight > textHeight) {
@@ -4129,62 +4129,62 @@ public final class MainMidlet extends MIDlet {
 
 	// ///////////////////////////////////////////////////////
 
-	public static final void createEnemyPool() {
-		enemySlots = new int[8];
-		fillArray(enemySlots, -1);
-		enemyX = new int[8];
-		enemyY = new int[8];
-		enemyFrame = new int[8];
+	public static final void createExplosionPool() {
+		explosionAnims = new int[8];
+		fillArray(explosionAnims, -1);
+		explosionX = new int[8];
+		explosionY = new int[8];
+		explosionFrame = new int[8];
 	}
 
-	public static final void releaseEnemyPool() {
-		enemySlots = null;
-		enemyY = null;
-		enemyX = null;
-		enemyFrame = null;
+	public static final void releaseExplosionPool() {
+		explosionAnims = null;
+		explosionY = null;
+		explosionX = null;
+		explosionFrame = null;
 	}
 
 	// ///////////////////////////////////////////////////////
 
-	public static final void spawnEnemy(final int x, final int y, final int frameId) {
+	public static final void spawnExplosion(final int x, final int y, final int anim) {
 		int slot;
-		// Takes the first free slot; when all 8 are busy the enemy is dropped.
-		for (slot = 0; slot < enemySlots.length && enemySlots[slot] != -1; ++slot)
+		// Takes the first free slot; when all 8 are busy the explosion is dropped.
+		for (slot = 0; slot < explosionAnims.length && explosionAnims[slot] != -1; ++slot)
 			;
-		if (slot < enemySlots.length) {
+		if (slot < explosionAnims.length) {
 			final int sheetId = ensureSheet(21);
-			enemySlots[slot] = frameId;
+			explosionAnims[slot] = anim;
 			// The position is centred horizontally, and the sheet's height is subtracted so the
-			// enemy stands on its y.
-			enemyX[slot] = scaleX(x) - getSheetWidth(sheetId) / 2;
-			enemyY[slot] = scaleYInverse(y) - getSheetHeight(sheetId);
-			enemyFrame[slot] = 0;
+			// explosion stands on its y.
+			explosionX[slot] = scaleX(x) - getSheetWidth(sheetId) / 2;
+			explosionY[slot] = scaleYInverse(y) - getSheetHeight(sheetId);
+			explosionFrame[slot] = 0;
 		}
 	}
 
 	// ///////////////////////////////////////////////////////
 
-	public static final void drawEnemies(final Graphics graphics) {
+	public static final void drawExplosions(final Graphics graphics) {
 		final int sheetId = ensureSheet(21);
-		final int mapId = ensureTileMap(29);
-		int length = enemySlots.length;
+		final int animId = ensureAnimTable(29);
+		int length = explosionAnims.length;
 		while (--length >= 0)
-			if (enemySlots[length] != -1)
-				drawFrame(sheetId, graphics, getTileByte(mapId, enemySlots[length], enemyFrame[length]), enemyX[length], enemyY[length]);
+			if (explosionAnims[length] != -1)
+				drawFrame(sheetId, graphics, getAnimFrame(animId, explosionAnims[length], explosionFrame[length]), explosionX[length], explosionY[length]);
 	}
 
-	public static final void updateEnemies() {
+	public static final void updateExplosions() {
 		ensureSheet(21);
-		final int mapId = ensureTileMap(29);
-		int length = enemySlots.length;
+		final int animId = ensureAnimTable(29);
+		int length = explosionAnims.length;
 		while (--length >= 0)
-			if (enemySlots[length] != -1) {
+			if (explosionAnims[length] != -1) {
 				// Steps through the entry's frame count. Wrapping back to 0 ends the animation and
 				// frees the slot.
-				enemyFrame[length] = (enemyFrame[length] + 1)
-						% getTileValue(mapId, enemySlots[length]);
-				if (enemyFrame[length] == 0)
-					enemySlots[length] = -1;
+				explosionFrame[length] = (explosionFrame[length] + 1)
+						% getAnimLength(animId, explosionAnims[length]);
+				if (explosionFrame[length] == 0)
+					explosionAnims[length] = -1;
 			}
 	}
 
@@ -4607,7 +4607,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	private static final void startLevel() {
-		cameraTarget = 0;
+		cameraLeft = 0;
 		snapCamera(0);
 		player = new GameSprite();
 		player.initPlayer(0, 0);
@@ -4665,18 +4665,18 @@ public final class MainMidlet extends MIDlet {
 			// The camera goal only moves forward, trailing the player by 256 units (one tile).
 			setCameraGoal(Math.max(player.x - 256, getCameraGoal()));
 			easeCamera();
-			cameraTarget = getCameraX();
+			cameraLeft = getCameraX();
 		}
 		tryStartCue();
 	}
 
-	public static final int getPlayerX() {
-		return cameraTarget;
+	public static final int getCameraLeft() {
+		return cameraLeft;
 	}
 
 	public static final int getMaxCamera() {
 		// The view spans 2048 units (128 pixels) and is limited to the level's end.
-		return Math.min(cameraTarget + 2048, getLevelWidth() << 8);
+		return Math.min(cameraLeft + 2048, getLevelWidth() << 8);
 	}
 
 	public static final void handleGameKey(final int key) {
@@ -4712,7 +4712,7 @@ public final class MainMidlet extends MIDlet {
 		activeWeapon = -1;
 		animFrame = 0;
 		weaponUnlocked = new boolean[4];
-		weaponReady = new int[4];
+		weaponStates = new int[4];
 		weaponCharge = new int[4];
 		int i = 4;
 		while (--i >= 0)
@@ -4721,7 +4721,7 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void releaseWeapons() {
 		weaponUnlocked = null;
-		weaponReady = null;
+		weaponStates = null;
 		weaponCharge = null;
 	}
 
@@ -4731,11 +4731,11 @@ public final class MainMidlet extends MIDlet {
 			return;
 		}
 		final int sheetId = ensureSheet(19);
-		final int mapId = ensureTileMap(27);
+		final int animId = ensureAnimTable(27);
 		// The HUD animation for the active weapon cycles through that weapon's frame count from
-		// tile map 27.
-		animFrame = (animFrame + 1) % getTileValue(mapId, activeWeapon);
-		drawAnimFrame(sheetId, graphics, getTileByte(mapId, activeWeapon, animFrame), 0, 0, 0);
+		// animation table 27.
+		animFrame = (animFrame + 1) % getAnimLength(animId, activeWeapon);
+		drawAnimFrame(sheetId, graphics, getAnimFrame(animId, activeWeapon, animFrame), 0, 0, 0);
 		drawImage(ensureImageLoaded(9), graphics, 0, 0, 20);
 		// The bar is 26 pixels at full charge. For example, a charge of 5000 out of 10000 draws 13
 		// pixels.
@@ -4768,21 +4768,21 @@ public final class MainMidlet extends MIDlet {
 	 */
 	public static final boolean fireSpecial() {
 		// Firing needs state 0 (ready). It empties the charge and starts the recharge.
-		if (activeWeapon != -1 && weaponReady[activeWeapon] == 0) {
+		if (activeWeapon != -1 && weaponStates[activeWeapon] == 0) {
 			weaponCharge[activeWeapon] = 0;
-			weaponReady[activeWeapon] = 1;
-			playMusicOnce(ensureMusic(weaponIcons[activeWeapon]));
+			weaponStates[activeWeapon] = 1;
+			playMusicOnce(ensureMusic(weaponSounds[activeWeapon]));
 			return true;
 		}
 		return false;
 	}
 
 	public static final void setWeaponState(final int value) {
-		weaponReady[activeWeapon] = value;
+		weaponStates[activeWeapon] = value;
 	}
 
 	public static final int getWeaponState() {
-		return weaponReady[activeWeapon];
+		return weaponStates[activeWeapon];
 	}
 
 	public static final int getWeaponCharge() {
@@ -4815,7 +4815,7 @@ public final class MainMidlet extends MIDlet {
 		while (--i >= 0)
 			if (weaponUnlocked[i]) {
 				weaponCharge[i] = weaponMaxCharge[i];
-				weaponReady[i] = 0;
+				weaponStates[i] = 0;
 			}
 	}
 

@@ -43,7 +43,7 @@ public class DeathTest
 			die();
 			Host.key(-7);
 			assertEquals(12, Host.mode());
-			assertTrue(((String) Host.get("creditsText")).startsWith("You should try harder ACE"));
+			assertTrue(((String) Host.get("scrollText")).startsWith("You should try harder ACE"));
 			Host.key(-7);
 		}
 		startFromTitle();
@@ -51,7 +51,7 @@ public class DeathTest
 		die();
 		Host.key(-7);
 		assertEquals(12, Host.mode());
-		assertTrue(((String) Host.get("creditsText")).startsWith("You joined the best players"));
+		assertTrue(((String) Host.get("scrollText")).startsWith("You joined the best players"));
 		assertEquals(2000, Host.call("getHighScore", 1));
 		assertEquals("ACE", Host.call("getHighScoreName", 1));
 		assertEquals(1500, Host.call("getHighScore", 2));

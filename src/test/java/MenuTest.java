@@ -129,7 +129,7 @@ public class MenuTest
 		mainMenu();
 		Host.choose(5);
 		int font = (Integer) Host.call("ensureFont", 30);
-		for (String line : (String[]) Host.get("creditsLines"))
+		for (String line : (String[]) Host.get("scrollTextLines"))
 			assertTrue(line, line == null || (Integer) Host.call("fontStringWidth", font, line) <= 92);
 		pageDown(3);
 		Host.key(-7);

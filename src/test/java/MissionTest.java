@@ -30,7 +30,7 @@ public class MissionTest
 			assertEquals(m, Host.integer("missionIndex"));
 			playEndCue();
 			assertEquals(9, Host.mode());
-			String text = (String) Host.get("creditsText");
+			String text = (String) Host.get("scrollText");
 			assertTrue(text, text.contains("Accuracy: 0%") && text.contains("Points: " + 400 * (m + 1)));
 			assertEquals(m + 1, Host.integer("highestMission"));
 			Host.leave(-6);
@@ -49,7 +49,7 @@ public class MissionTest
 		assertEquals(13, Host.mode());
 		Host.key(-7);
 		assertEquals(12, Host.mode());
-		assertTrue(((String) Host.get("creditsText")).endsWith("Points: 3600"));
+		assertTrue(((String) Host.get("scrollText")).endsWith("Points: 3600"));
 		Host.key(-7);
 		assertEquals(10, Host.mode());
 		assertEquals(3600, Host.call("getHighScore", 0));
