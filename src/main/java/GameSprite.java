@@ -18,22 +18,21 @@ public final class GameSprite
 	public int velX;
 	public int velY;
 	public int spriteId;
-	public int group;
+	public int animTable;
 	public int state;
 	public int frame;
 	public int flip;
 	/**
-	 * Indexed by effect kind; the -1 entry at index 12 is returned as points, so callers that use
-	 * it as damage must not reach it.
+	 * Damage per effect kind; callers must not reach the -1 entry at index 12.
 	 */
-	public static final int[] pointValues = {
+	public static final int[] damageValues = {
 		0x0A, 0x32, 0x14, 0x96, 0x02, 0x0A, 0x0A, 0x28,
 		0x46, 0x0A, 0x32, 0x1E, -1
 	};
 	/**
 	 * Projectile speeds per effect kind; a -1 entry means that kind never spawns a moving effect.
 	 */
-	public static final int[] frameIds = {
+	public static final int[] projectileSpeeds = {
 		0x69, 0x69, 0x69, 0x69, 0x69, 0x69, 0x69, 0x69,
 		-42, 0x2A, -1, -1, -1
 	};
@@ -42,7 +41,7 @@ public final class GameSprite
 	 * Rows are kind 0 to 4 and columns are variant; a variant outside a row's length throws
 	 * ArrayIndexOutOfBoundsException in every getter below.
 	 */
-	private static final int[][] frameCounts = {
+	private static final int[][] killPoints = {
 		{
 			5, 15, 10, 15, 15, 15
 		}, {
@@ -61,7 +60,7 @@ public final class GameSprite
 	/**
 	 * Value is the effect kind shoot() launches; -1 means the sprite fires nothing.
 	 */
-	private static final int[][] attackDelays = {
+	private static final int[][] attackKinds = {
 		{
 			4, 4, 5, 10,
 			-1, 9
@@ -127,16 +126,16 @@ public final class GameSprite
 	/**
 	 * Indexed by kind 0 to 4, so explode() only works for those kinds.
 	 */
-	private static final int[] deathSprites = {
+	private static final int[] deathSounds = {
 		0x37, 0x38, 0x38, 0x38, 0x36
 	};
-	private static final int[] bonusValues = {
+	private static final int[] deathExplosions = {
 		2, 1, 1, 2, -1
 	};
 	private int variant;
-	public byte mode;
+	public byte layer;
 	private int phase;
-	public int ammo;
+	public int spawnDelay;
 	private int targetX;
 	private int timer;
 	private int cooldown;
@@ -145,10 +144,10 @@ public final class GameSprite
 	/**
 	 * Muzzle offsets indexed by getFrameIndex(), which ranges 0 to 4.
 	 */
-	public static final int[] shadowDx = {
+	public static final int[] muzzleDx = {
 		0xA0, 0xF0, 0xD0, 0xF0, 0xA0
 	};
-	public static final int[] shadowDy = {
+	public static final int[] muzzleDy = {
 		0x290, 0x1A0, 0x1C0, 0x180, 0xE0
 	};
 
@@ -157,10 +156,10 @@ public final class GameSprite
 	public int energy;
 	private int angle;
 	private int turnSpeed;
-	private boolean toggled;
+	private boolean autoFire;
 	private int shotDelay;
 	private int invulnTimer;
-	private int flashLeft;
+	private int shieldTimer;
 	private int animFrame;
 	private int chargeTimer;
 	private int cosA;
@@ -173,9 +172,9 @@ public final class GameSprite
 		updateSize();
 	}
 
-	public final void setGroup(int g)
+	public final void setAnimTable(int g)
 	{
-		group = g;
+		animTable = g;
 		frame = 0;
 		state = 0;
 		updateCollisionBox();
@@ -202,7 +201,7 @@ public final class GameSprite
 	private final void updateCollisionBox()
 	{
 		int k = MainMidlet.ensureSheet(spriteId);
-		int l = MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(group), state, frame);
+		int l = MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(animTable), state, frame);
 		hitWidth = (MainMidlet.getFrameWidth(k, l, flip) << 8) / 0x10;
 		hitHeight = (MainMidlet.getFrameHeight(k, l, flip) << 8) / 0x10;
 		// Offsets are negated so the hit box grows from the sprite's left and bottom edges.
@@ -212,7 +211,7 @@ public final class GameSprite
 
 	public final void draw(Graphics g)
 	{
-		int i = MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(group), state, frame);
+		int i = MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(animTable), state, frame);
 		MainMidlet.drawAnimFrame(MainMidlet.ensureSheet(spriteId), g, i, getScreenLeft(), getScreenBottom(), flip);
 	}
 
@@ -220,13 +219,13 @@ public final class GameSprite
 	{
 		// Wraps at the frame count of the current state, so frame 0 again marks a finished
 		// animation loop; later phase logic relies on that.
-		frame = (frame + 1) % MainMidlet.getAnimLength(MainMidlet.ensureAnimTable(group), state);
+		frame = (frame + 1) % MainMidlet.getAnimLength(MainMidlet.ensureAnimTable(animTable), state);
 		updateCollisionBox();
 	}
 
 	public final void prevFrame()
 	{
-		frame = MainMidlet.wrapValue(frame - 1, 0, MainMidlet.getAnimLength(MainMidlet.ensureAnimTable(group), state));
+		frame = MainMidlet.wrapValue(frame - 1, 0, MainMidlet.getAnimLength(MainMidlet.ensureAnimTable(animTable), state));
 	}
 
 	public final void setPosition(int x1, int y1)
@@ -302,7 +301,7 @@ public final class GameSprite
 	{
 		kind = kind1;
 		setSpriteId(20);
-		setGroup(28);
+		setAnimTable(28);
 		setState(kind1);
 		velX = i;
 		velY = j;
@@ -351,29 +350,29 @@ public final class GameSprite
 		MainMidlet.releaseEffect(this);
 	}
 
-	public final int getPoints()
+	public final int getDamage()
 	{
-		return getPointValue(kind);
+		return getDamageValue(kind);
 	}
 
-	public static final int getPointValue(int i)
+	public static final int getDamageValue(int i)
 	{
-		return pointValues[i];
+		return damageValues[i];
 	}
 
-	public static final int getFrameId(int i)
+	public static final int getProjectileSpeed(int i)
 	{
-		return frameIds[i];
+		return projectileSpeeds[i];
 	}
 
 	public final void spawnRaider(int x1, int y1, int i, int j, int k)
 	{
 		kind = 0;
 		variant = i;
-		mode = 1;
-		ammo = j;
+		layer = 1;
+		spawnDelay = j;
 		setSpriteId(16);
-		setGroup(24);
+		setAnimTable(24);
 		health = getMaxHealth();
 		if(variant == 4)
 			setPositionAligned(x1, y1, 16);
@@ -391,10 +390,10 @@ public final class GameSprite
 	{
 		kind = 1;
 		variant = i;
-		mode = 0;
-		ammo = j;
+		layer = 0;
+		spawnDelay = j;
 		setSpriteId(17);
-		setGroup(25);
+		setAnimTable(25);
 		targetX = MainMidlet.getCueTime(MainMidlet.getActiveCue());
 		if(variant == 1)
 			timer = 512;
@@ -409,10 +408,10 @@ public final class GameSprite
 	{
 		kind = 2;
 		variant = i;
-		mode = 0;
-		ammo = j;
+		layer = 0;
+		spawnDelay = j;
 		setSpriteId(18);
-		setGroup(26);
+		setAnimTable(26);
 		// Target lies 1024 to 342 units left of the spawn point.
 		targetX = x1 - 0x400 + MainMidlet.randomRange(0, 682);
 		health = getMaxHealth();
@@ -424,9 +423,9 @@ public final class GameSprite
 	{
 		kind = 3;
 		variant = i;
-		mode = 1;
+		layer = 1;
 		setSpriteId(20);
-		setGroup(28);
+		setAnimTable(28);
 		setState(10);
 		health = getMaxHealth();
 		setPosition(x1, 0);
@@ -436,11 +435,11 @@ public final class GameSprite
 	{
 		kind = 4;
 		variant = i;
-		mode = 1;
-		ammo = j;
+		layer = 1;
+		spawnDelay = j;
 		cooldown = 10;
 		setSpriteId(19);
-		setGroup(27);
+		setAnimTable(27);
 		velX = -getSpeed();
 		velY = getSpeed();
 		health = getMaxHealth();
@@ -488,8 +487,8 @@ public final class GameSprite
 		if(playerState != 2)
 		{
 			drawBody(g);
-			if(isFlashing())
-				drawShadow(g);
+			if(isShielded())
+				drawShield(g);
 		}
 	}
 
@@ -498,7 +497,7 @@ public final class GameSprite
 		MainMidlet.drawAnimFrame(MainMidlet.ensureSheet(15), g, getFrameIndex(), getScreenLeft(), getScreenBottom(), flip);
 	}
 
-	private void drawShadow(Graphics g)
+	private void drawShield(Graphics g)
 	{
 		int i = MainMidlet.ensureSheet(14);
 		MainMidlet.drawAnimFrame(i, g, MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(23), 0, animFrame), MainMidlet.scaleX(x) - MainMidlet.getSheetSpan(i, flip) / 2, MainMidlet.scaleYInverse(y) - MainMidlet.getSheetSpanRotated(i, flip), flip);
@@ -522,13 +521,13 @@ public final class GameSprite
 		else
 			prevFrame();
 		applyMovement();
-		if(toggled && --shotDelay <= 0)
+		if(autoFire && --shotDelay <= 0)
 			fireShot();
 		if(isInvulnerable())
 			invulnTimer--;
-		if(isFlashing())
+		if(isShielded())
 		{
-			flashLeft--;
+			shieldTimer--;
 			animFrame = (animFrame + 1) % MainMidlet.getAnimLength(MainMidlet.ensureAnimTable(23), 0);
 		}
 		// With a charge of 9 this fires at 8, 6, 4, 2 and 0, five shots on alternate frames, then
@@ -552,7 +551,7 @@ public final class GameSprite
 			if((j = getRight() - MainMidlet.getMaxCamera()) > 0)
 				move(-j, 0);
 		}
-		// The limit ±11520 keeps getFrameIndex() inside the 0 to 4 range of the shadow tables.
+		// The limit ±11520 keeps getFrameIndex() inside the 0 to 4 range of the muzzle tables.
 		angle = MainMidlet.clampValue(angle + turnSpeed, -11520, 11520);
 		updateAngle();
 	}
@@ -563,9 +562,9 @@ public final class GameSprite
 		return false;
 	}
 
-	private boolean isFlashing()
+	private boolean isShielded()
 	{
-		if(flashLeft > 0) return true;
+		if(shieldTimer > 0) return true;
 		return false;
 	}
 
@@ -582,14 +581,14 @@ public final class GameSprite
 		return 2 - (4 * angle / 45 >> 8) / 2;
 	}
 
-	private final int getShadowX()
+	private final int getMuzzleX()
 	{
-		return x + shadowDx[getFrameIndex()];
+		return x + muzzleDx[getFrameIndex()];
 	}
 
-	private final int getShadowY()
+	private final int getMuzzleY()
 	{
-		return y + shadowDy[getFrameIndex()];
+		return y + muzzleDy[getFrameIndex()];
 	}
 
 	private final void fireShot()
@@ -597,15 +596,15 @@ public final class GameSprite
 		shotDelay = isInvulnerable() ? 2 : 3;
 		// The speed of effect 0 is split by the 8.8 fixed-point cosine and sine of the current
 		// angle.
-		MainMidlet.spawnEffect(0, getShadowX(), getShadowY(), (getFrameId(0) * cosA) >> 8, (getFrameId(0) * sinA) >> 8, 2);
+		MainMidlet.spawnEffect(0, getMuzzleX(), getMuzzleY(), (getProjectileSpeed(0) * cosA) >> 8, (getProjectileSpeed(0) * sinA) >> 8, 2);
 	}
 
 	public final void fireWeapon(int i)
 	{
-		int j = getShadowX();
-		int k = getShadowY();
-		int l = (getFrameId(0) * cosA) >> 8;
-		int i1 = (getFrameId(0) * sinA) >> 8;
+		int j = getMuzzleX();
+		int k = getMuzzleY();
+		int l = (getProjectileSpeed(0) * cosA) >> 8;
+		int i1 = (getProjectileSpeed(0) * sinA) >> 8;
 		if(i == 0)
 			MainMidlet.spawnEffect(1, j, k, l, i1, 2);
 		else
@@ -616,8 +615,8 @@ public final class GameSprite
 			MainMidlet.spawnEffect(3, j, k, l, i1, 2);
 		else
 		{
-			// Any other weapon id starts a 90-frame flash, during which damage is cut to 75%.
-			flashLeft = 90;
+			// Any other weapon id starts a 90-frame shield, during which damage is cut to 75%.
+			shieldTimer = 90;
 			animFrame = 0;
 		}
 	}
@@ -627,7 +626,7 @@ public final class GameSprite
 		if(k == 16)
 		{
 			shotDelay = 0;
-			toggled = !toggled;
+			autoFire = !autoFire;
 			return;
 		}
 		if(k == 64)
@@ -688,8 +687,8 @@ public final class GameSprite
 	{
 		if(MainMidlet.isCheatEnabled(1))
 			return;
-		// With integer rounding, 10 damage while flashing becomes 7.
-		int j = isFlashing() ? (75 * k) / 100 : k;
+		// With integer rounding, 10 damage while shielded becomes 7.
+		int j = isShielded() ? (75 * k) / 100 : k;
 		energy = MainMidlet.clampValue(energy - j, 0, 400);
 		if(energy == 0)
 			die();
@@ -700,7 +699,7 @@ public final class GameSprite
 		if(isAlive())
 		{
 			setSpriteId(21);
-			setGroup(29);
+			setAnimTable(29);
 			setState(1);
 			MainMidlet.playMusicOnce(MainMidlet.ensureMusic(53));
 			playerState = 2;
@@ -713,12 +712,12 @@ public final class GameSprite
 		return false;
 	}
 
-	public final void onEvent(int stateId)
+	public final void applyPickup(int pickup)
 	{
-		if(stateId == 4)
+		if(pickup == 4)
 			energy = MainMidlet.clampValue(energy + 100, 0, 400);
 		else
-		if(stateId == 5)
+		if(pickup == 5)
 			MainMidlet.rechargeWeapons();
 		else
 			invulnTimer = 180;
@@ -730,13 +729,13 @@ public final class GameSprite
 		if(flashTimer > 0)
 			flashTimer--;
 		if(kind == 0)
-			updateEnemy();
+			updateRaider();
 		else
 		if(kind == 1)
-			updateDive();
+			updateSwooper();
 		else
 		if(kind == 2)
-			updateSwoop();
+			updateChaser();
 		else
 		if(kind == 3)
 			tryFire();
@@ -778,7 +777,7 @@ public final class GameSprite
 			remove();
 	}
 
-	public final void updateEnemy()
+	public final void updateRaider()
 	{
 		if(variant == 4)
 		{
@@ -831,7 +830,7 @@ public final class GameSprite
 			remove();
 	}
 
-	public final void updateDive()
+	public final void updateSwooper()
 	{
 		if(phase == 0)
 			if(getRight() > targetX)
@@ -847,7 +846,7 @@ public final class GameSprite
 				remove();
 	}
 
-	public final void updateSwoop()
+	public final void updateChaser()
 	{
 		if(phase == 0)
 		{
@@ -871,15 +870,15 @@ public final class GameSprite
 	private void shoot()
 	{
 		GameSprite sprite = null;
-		int i = getAttackDelay();
+		int i = getAttackKind();
 		int l = getLeft();
 		int i1 = x;
 		int j1 = getCenterY();
 		int k1 = y;
-		int l1 = getFrameId(i);
+		int l1 = getProjectileSpeed(i);
 		if(i == 11 || i == 10)
 		{
-			MainMidlet.player.applyDamage(getPointValue(i));
+			MainMidlet.player.applyDamage(getDamageValue(i));
 			explode();
 		} else
 		if(i == 12)
@@ -926,7 +925,7 @@ public final class GameSprite
 					i4 = 1 << 8;
 				l3 = (j2 << 8) / Math.abs(k3);
 			}
-			MainMidlet.spawnEffect(i, l, j1, (l3 * getFrameId(i)) >> 8, (i4 * getFrameId(i)) >> 8, 2);
+			MainMidlet.spawnEffect(i, l, j1, (l3 * getProjectileSpeed(i)) >> 8, (i4 * getProjectileSpeed(i)) >> 8, 2);
 		}
 	}
 
@@ -948,14 +947,14 @@ public final class GameSprite
 
 	private void explode()
 	{
-		MainMidlet.playMusicOnce(MainMidlet.ensureMusic(deathSprites[kind]));
-		MainMidlet.addPoints(getFrameCount());
+		MainMidlet.playMusicOnce(MainMidlet.ensureMusic(deathSounds[kind]));
+		MainMidlet.addPoints(getKillPoints());
 		if(kind == 4)
 		{
 			if(variant <= 3)
 				MainMidlet.unlockWeapon(variant);
 			else
-				MainMidlet.player.onEvent(variant);
+				MainMidlet.player.applyPickup(variant);
 			setPhase(3);
 		} else
 		if(kind == 0 && variant != 3 && health <= 0)
@@ -964,26 +963,26 @@ public final class GameSprite
 		} else
 		{
 			MainMidlet.playVibrate(100);
-			MainMidlet.spawnExplosion(x, y, getBonus());
+			MainMidlet.spawnExplosion(x, y, getDeathExplosion());
 			remove();
 		}
 	}
 
 	public final boolean canFire()
 	{
-		// True only while ammo is zero or below and not dying.
-		if(phase != 3 && ammo <= 0) return true;
+		// True only while spawnDelay is zero or below and not dying.
+		if(phase != 3 && spawnDelay <= 0) return true;
 		return false;
 	}
 
-	public final int getBonus()
+	public final int getDeathExplosion()
 	{
-		return bonusValues[kind];
+		return deathExplosions[kind];
 	}
 
-	public final int getFrameCount()
+	public final int getKillPoints()
 	{
-		return frameCounts[kind][variant];
+		return killPoints[kind][variant];
 	}
 
 	public final int getMaxHealth()
@@ -991,9 +990,9 @@ public final class GameSprite
 		return maxHealth[kind][variant];
 	}
 
-	public final int getAttackDelay()
+	public final int getAttackKind()
 	{
-		return attackDelays[kind][variant];
+		return attackKinds[kind][variant];
 	}
 
 	private int getSpeed()
@@ -1012,7 +1011,7 @@ public final class GameSprite
 		angle = 0;
 		chargeTimer = -1;
 		setSpriteId(13);
-		setGroup(22);
+		setAnimTable(22);
 		setPosition(i, j);
 		updateAngle();
 		setPlayerState(1);

@@ -4121,7 +4121,7 @@ public final class MainMidlet extends MIDlet {
 					checkSpriteHit(effect);
 				else if (playerSprite.isAlive()
 						&& playerSprite.collidesWith(effect)) {
-					playerSprite.applyDamage(effect.getPoints());
+					playerSprite.applyDamage(effect.getDamage());
 					effect.destroy();
 				}
 		}
@@ -4856,15 +4856,15 @@ public final class MainMidlet extends MIDlet {
 		int length = sprites.length;
 		while (--length >= 0) {
 			final GameSprite sprite;
-			// Layer 0 is drawn before layer 1, so layer 1 appears on top. Sprites still waiting on
-			// ammo are hidden.
-			if ((sprite = sprites[length]) != null && sprite.ammo <= 0 && sprite.mode == 0)
+			// Layer 0 is drawn before layer 1, so layer 1 appears on top. Sprites still waiting out
+			// their spawn delay are hidden.
+			if ((sprite = sprites[length]) != null && sprite.spawnDelay <= 0 && sprite.layer == 0)
 				sprite.paint(graphics);
 		}
 		length = sprites.length;
 		while (--length >= 0) {
 			final GameSprite sprite;
-			if ((sprite = sprites[length]) != null && sprite.ammo <= 0 && sprite.mode == 1)
+			if ((sprite = sprites[length]) != null && sprite.spawnDelay <= 0 && sprite.layer == 1)
 				sprite.paint(graphics);
 		}
 	}
@@ -4874,12 +4874,12 @@ public final class MainMidlet extends MIDlet {
 		while (--length >= 0) {
 			final GameSprite sprite;
 			if ((sprite = sprites[length]) != null) {
-				if (sprite.ammo <= 0) {
+				if (sprite.spawnDelay <= 0) {
 					sprite.think();
 					continue;
 				}
 				// The delay counts down by 83 per tick, the same rate as weapon charge.
-				sprite.ammo -= 83;
+				sprite.spawnDelay -= 83;
 			}
 		}
 	}
@@ -4893,7 +4893,7 @@ public final class MainMidlet extends MIDlet {
 			final GameSprite target;
 			if ((target = sprites[length]) == null || !target.canFire() || !target.collidesWith(shot))
 				continue;
-			target.takeDamage(shot.getPoints());
+			target.takeDamage(shot.getDamage());
 			// Kind 3 shots pass through targets; other shots end at the first target hit. Only
 			// kind 0 counts as a hit for accuracy.
 			if (shot.kind != 3) {

@@ -49,9 +49,9 @@ public class PlayTest
 		Object raider = firstSprite();
 		assertEquals(0, Host.get(raider, "kind"));
 		assertEquals(1, Host.integer("pendingCueCount"));
-		assertTrue((Integer) Host.get(raider, "ammo") > 0);
+		assertTrue((Integer) Host.get(raider, "spawnDelay") > 0);
 		Host.frames(13);
-		assertTrue((Integer) Host.get(raider, "ammo") <= 0);
+		assertTrue((Integer) Host.get(raider, "spawnDelay") <= 0);
 
 		Host.key(-5);
 		for (int i = 0; i < 300 && firstSprite() != null; i++)
