@@ -160,7 +160,7 @@ public final class GameSprite
 	private int shotDelay;
 	private int invulnTimer;
 	private int shieldTimer;
-	private int animFrame;
+	private int shieldFrame;
 	private int chargeTimer;
 	private int cosA;
 	private int sinA;
@@ -172,9 +172,9 @@ public final class GameSprite
 		updateSize();
 	}
 
-	public final void setAnimTable(int g)
+	public final void setAnimTable(int table)
 	{
-		animTable = g;
+		animTable = table;
 		frame = 0;
 		state = 0;
 		updateCollisionBox();
@@ -192,27 +192,27 @@ public final class GameSprite
 
 	public final void updateSize()
 	{
-		int j = MainMidlet.ensureSheet(spriteId);
+		int sheet = MainMidlet.ensureSheet(spriteId);
 		// Converts sheet pixels to world units: a span of 16 pixels becomes 256.
-		width = (MainMidlet.getSheetSpan(j, flip) << 8) / 0x10;
-		height = (MainMidlet.getSheetSpanRotated(j, flip) << 8) / 0x10;
+		width = (MainMidlet.getSheetSpan(sheet, flip) << 8) / 0x10;
+		height = (MainMidlet.getSheetSpanRotated(sheet, flip) << 8) / 0x10;
 	}
 
 	private final void updateCollisionBox()
 	{
-		int k = MainMidlet.ensureSheet(spriteId);
-		int l = MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(animTable), state, frame);
-		hitWidth = (MainMidlet.getFrameWidth(k, l, flip) << 8) / 0x10;
-		hitHeight = (MainMidlet.getFrameHeight(k, l, flip) << 8) / 0x10;
+		int sheet = MainMidlet.ensureSheet(spriteId);
+		int frameId = MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(animTable), state, frame);
+		hitWidth = (MainMidlet.getFrameWidth(sheet, frameId, flip) << 8) / 0x10;
+		hitHeight = (MainMidlet.getFrameHeight(sheet, frameId, flip) << 8) / 0x10;
 		// Offsets are negated so the hit box grows from the sprite's left and bottom edges.
-		hitOffsetX = (-MainMidlet.getFrameOffsetX(k, l, flip) << 8) / 0x10;
-		hitOffsetY = (-MainMidlet.getFrameOffsetY(k, l, flip) << 8) / 0x10;
+		hitOffsetX = (-MainMidlet.getFrameOffsetX(sheet, frameId, flip) << 8) / 0x10;
+		hitOffsetY = (-MainMidlet.getFrameOffsetY(sheet, frameId, flip) << 8) / 0x10;
 	}
 
 	public final void draw(Graphics g)
 	{
-		int i = MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(animTable), state, frame);
-		MainMidlet.drawAnimFrame(MainMidlet.ensureSheet(spriteId), g, i, getScreenLeft(), getScreenBottom(), flip);
+		int frameId = MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(animTable), state, frame);
+		MainMidlet.drawAnimFrame(MainMidlet.ensureSheet(spriteId), g, frameId, getScreenLeft(), getScreenBottom(), flip);
 	}
 
 	public final void advanceFrame()
@@ -238,12 +238,12 @@ public final class GameSprite
 	 * Bit 16 aligns the bottom to y1, bit 2 centres vertically; any other value puts the top at
 	 * y1.
 	 */
-	public final void setPositionAligned(int x1, int y1, int i)
+	public final void setPositionAligned(int x1, int y1, int anchor)
 	{
-		if((i & 16) != 0)
+		if((anchor & 16) != 0)
 			y = y1 - height;
 		else
-		if((i & 2) != 0)
+		if((anchor & 2) != 0)
 			y = y1 - height / 2;
 		else
 			y = y1;
@@ -297,15 +297,15 @@ public final class GameSprite
 	 * Spawns an effect; state is the effect kind, so the effect animation table must have one
 	 * state per kind.
 	 */
-	public final void spawn(int kind1, int x1, int y1, int i, int j, int k)
+	public final void spawn(int kind1, int x1, int y1, int speedX, int speedY, int anchor)
 	{
 		kind = kind1;
 		setSpriteId(20);
 		setAnimTable(28);
 		setState(kind1);
-		velX = i;
-		velY = j;
-		setPositionAligned(x1, y1, k);
+		velX = speedX;
+		velY = speedY;
+		setPositionAligned(x1, y1, anchor);
 	}
 
 	public final void drawNow(Graphics g)
@@ -355,22 +355,22 @@ public final class GameSprite
 		return getDamageValue(kind);
 	}
 
-	public static final int getDamageValue(int i)
+	public static final int getDamageValue(int effectKind)
 	{
-		return damageValues[i];
+		return damageValues[effectKind];
 	}
 
-	public static final int getProjectileSpeed(int i)
+	public static final int getProjectileSpeed(int effectKind)
 	{
-		return projectileSpeeds[i];
+		return projectileSpeeds[effectKind];
 	}
 
-	public final void spawnRaider(int x1, int y1, int i, int j, int k)
+	public final void spawnRaider(int x1, int y1, int variant1, int delay, int offsetTiles)
 	{
 		kind = 0;
-		variant = i;
+		variant = variant1;
 		layer = 1;
-		spawnDelay = j;
+		spawnDelay = delay;
 		setSpriteId(16);
 		setAnimTable(24);
 		health = getMaxHealth();
@@ -383,15 +383,15 @@ public final class GameSprite
 			targetX = x1 - 0x400 + MainMidlet.randomRange(0, 0x400);
 			setPosition(x1, y1);
 		}
-		setPhase(k != 0 ? 2 : 0);
+		setPhase(offsetTiles != 0 ? 2 : 0);
 	}
 
-	public final void spawnSwooper(int x1, int y1, int i, int j)
+	public final void spawnSwooper(int x1, int y1, int variant1, int delay)
 	{
 		kind = 1;
-		variant = i;
+		variant = variant1;
 		layer = 0;
-		spawnDelay = j;
+		spawnDelay = delay;
 		setSpriteId(17);
 		setAnimTable(25);
 		targetX = MainMidlet.getCueTime(MainMidlet.getActiveCue());
@@ -404,12 +404,12 @@ public final class GameSprite
 		setPhase(0);
 	}
 
-	public final void spawnChaser(int x1, int i, int j)
+	public final void spawnChaser(int x1, int variant1, int delay)
 	{
 		kind = 2;
-		variant = i;
+		variant = variant1;
 		layer = 0;
-		spawnDelay = j;
+		spawnDelay = delay;
 		setSpriteId(18);
 		setAnimTable(26);
 		// Target lies 1024 to 342 units left of the spawn point.
@@ -419,10 +419,10 @@ public final class GameSprite
 		setPhase(0);
 	}
 
-	public final void spawnMine(int x1, int i)
+	public final void spawnMine(int x1, int variant1)
 	{
 		kind = 3;
-		variant = i;
+		variant = variant1;
 		layer = 1;
 		setSpriteId(20);
 		setAnimTable(28);
@@ -431,12 +431,12 @@ public final class GameSprite
 		setPosition(x1, 0);
 	}
 
-	public final void spawnTurret(int x1, int y1, int i, int j)
+	public final void spawnTurret(int x1, int y1, int variant1, int delay)
 	{
 		kind = 4;
-		variant = i;
+		variant = variant1;
 		layer = 1;
-		spawnDelay = j;
+		spawnDelay = delay;
 		cooldown = 10;
 		setSpriteId(19);
 		setAnimTable(27);
@@ -454,16 +454,16 @@ public final class GameSprite
 		{
 			return;
 		}
-		int i = MainMidlet.ensureSheet(20);
-		MainMidlet.drawAnimFrame(i, g, 18, MainMidlet.scaleX(x) - MainMidlet.getSheetSpan(i, flip) / 2, MainMidlet.scaleYInverse(y), flip);
+		int sheet = MainMidlet.ensureSheet(20);
+		MainMidlet.drawAnimFrame(sheet, g, 18, MainMidlet.scaleX(x) - MainMidlet.getSheetSpan(sheet, flip) / 2, MainMidlet.scaleYInverse(y), flip);
 	}
 
-	public final void setPhase(int i)
+	public final void setPhase(int phase1)
 	{
-		phase = i;
+		phase = phase1;
 		if(kind == 4)
 		{
-			if(i == 3)
+			if(phase1 == 3)
 				setState(7);
 			else
 				setState(variant);
@@ -471,14 +471,14 @@ public final class GameSprite
 		{
 			// Each variant owns four consecutive animation states, one per phase: variant 2, phase
 			// 3 gives state 11.
-			setState((variant << 2) + i);
+			setState((variant << 2) + phase1);
 		}
 	}
 
-	public final void setPhaseWithTimer(int i, int j)
+	public final void setPhaseWithTimer(int phase1, int delay)
 	{
-		cooldown = j;
-		setPhase(i);
+		cooldown = delay;
+		setPhase(phase1);
 	}
 
 	public final void drawAll(Graphics g)
@@ -499,8 +499,8 @@ public final class GameSprite
 
 	private void drawShield(Graphics g)
 	{
-		int i = MainMidlet.ensureSheet(14);
-		MainMidlet.drawAnimFrame(i, g, MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(23), 0, animFrame), MainMidlet.scaleX(x) - MainMidlet.getSheetSpan(i, flip) / 2, MainMidlet.scaleYInverse(y) - MainMidlet.getSheetSpanRotated(i, flip), flip);
+		int sheet = MainMidlet.ensureSheet(14);
+		MainMidlet.drawAnimFrame(sheet, g, MainMidlet.getAnimFrame(MainMidlet.ensureAnimTable(23), 0, shieldFrame), MainMidlet.scaleX(x) - MainMidlet.getSheetSpan(sheet, flip) / 2, MainMidlet.scaleYInverse(y) - MainMidlet.getSheetSpanRotated(sheet, flip), flip);
 	}
 
 	public final void updatePlayer()
@@ -528,7 +528,7 @@ public final class GameSprite
 		if(isShielded())
 		{
 			shieldTimer--;
-			animFrame = (animFrame + 1) % MainMidlet.getAnimLength(MainMidlet.ensureAnimTable(23), 0);
+			shieldFrame = (shieldFrame + 1) % MainMidlet.getAnimLength(MainMidlet.ensureAnimTable(23), 0);
 		}
 		// With a charge of 9 this fires at 8, 6, 4, 2 and 0, five shots on alternate frames, then
 		// stops at -1.
@@ -541,15 +541,15 @@ public final class GameSprite
 		move(velX, 0);
 		if(velX < 0)
 		{
-			int i;
-			if((i = x - MainMidlet.getCameraLeft()) < 0)
-				move(-i, 0);
+			int overshoot;
+			if((overshoot = x - MainMidlet.getCameraLeft()) < 0)
+				move(-overshoot, 0);
 		} else
 		if(velX > 0)
 		{
-			int j;
-			if((j = getRight() - MainMidlet.getMaxCamera()) > 0)
-				move(-j, 0);
+			int overshoot;
+			if((overshoot = getRight() - MainMidlet.getMaxCamera()) > 0)
+				move(-overshoot, 0);
 		}
 		// The limit ±11520 keeps getFrameIndex() inside the 0 to 4 range of the muzzle tables.
 		angle = MainMidlet.clampValue(angle + turnSpeed, -11520, 11520);
@@ -599,97 +599,97 @@ public final class GameSprite
 		MainMidlet.spawnEffect(0, getMuzzleX(), getMuzzleY(), (getProjectileSpeed(0) * cosA) >> 8, (getProjectileSpeed(0) * sinA) >> 8, 2);
 	}
 
-	public final void fireWeapon(int i)
+	public final void fireWeapon(int weapon)
 	{
-		int j = getMuzzleX();
-		int k = getMuzzleY();
-		int l = (getProjectileSpeed(0) * cosA) >> 8;
-		int i1 = (getProjectileSpeed(0) * sinA) >> 8;
-		if(i == 0)
-			MainMidlet.spawnEffect(1, j, k, l, i1, 2);
+		int muzzleX = getMuzzleX();
+		int muzzleY = getMuzzleY();
+		int speedX = (getProjectileSpeed(0) * cosA) >> 8;
+		int speedY = (getProjectileSpeed(0) * sinA) >> 8;
+		if(weapon == 0)
+			MainMidlet.spawnEffect(1, muzzleX, muzzleY, speedX, speedY, 2);
 		else
-		if(i == 1)
-			MainMidlet.spawnEffect(2, j, k, l, i1, 2);
+		if(weapon == 1)
+			MainMidlet.spawnEffect(2, muzzleX, muzzleY, speedX, speedY, 2);
 		else
-		if(i == 2)
-			MainMidlet.spawnEffect(3, j, k, l, i1, 2);
+		if(weapon == 2)
+			MainMidlet.spawnEffect(3, muzzleX, muzzleY, speedX, speedY, 2);
 		else
 		{
 			// Any other weapon id starts a 90-frame shield, during which damage is cut to 75%.
 			shieldTimer = 90;
-			animFrame = 0;
+			shieldFrame = 0;
 		}
 	}
 
-	public final void onKey(int k)
+	public final void onKey(int action)
 	{
-		if(k == 16)
+		if(action == 16)
 		{
 			shotDelay = 0;
 			autoFire = !autoFire;
 			return;
 		}
-		if(k == 64)
+		if(action == 64)
 		{
 			if(chargeTimer >= 0)
 				return;
 			if(!MainMidlet.fireSpecial())
 				return;
-			int j;
-			if((j = MainMidlet.getActiveWeapon()) == 1)
+			int weapon;
+			if((weapon = MainMidlet.getActiveWeapon()) == 1)
 				chargeTimer = 9;
 			else
-				fireWeapon(j);
+				fireWeapon(weapon);
 		} else
-		if(k == 32)
+		if(action == 32)
 			MainMidlet.cycleWeapon();
 	}
 
 	private void readInput()
 	{
-		int i = (GameCanvas.keyState & 8) != 0 ? 1 : 0;
-		int j = (GameCanvas.keyState & 4) != 0 ? 1 : 0;
-		if(i != 0)
+		int right = (GameCanvas.keyState & 8) != 0 ? 1 : 0;
+		int left = (GameCanvas.keyState & 4) != 0 ? 1 : 0;
+		if(right != 0)
 		{
 			if(playerState == 1)
 				setPlayerState(0);
 			velX = 42;
 		} else
-		if(j != 0)
+		if(left != 0)
 		{
 			if(playerState == 1)
 				setPlayerState(0);
 			velX = -42;
 		}
-		if(i == 0 && j == 0)
+		if(right == 0 && left == 0)
 		{
 			setPlayerState(1);
 			velX = 0;
 		}
-		int k = (GameCanvas.keyState & 1) != 0 ? 1 : 0;
-		int l = (GameCanvas.keyState & 2) != 0 ? 1 : 0;
-		if(k != 0)
+		int up = (GameCanvas.keyState & 1) != 0 ? 1 : 0;
+		int down = (GameCanvas.keyState & 2) != 0 ? 1 : 0;
+		if(up != 0)
 			turnSpeed = 1912;
 		else
-		if(l != 0)
+		if(down != 0)
 			turnSpeed = -1912;
 		else
 			turnSpeed = 0;
 	}
 
-	private void setPlayerState(int i)
+	private void setPlayerState(int value)
 	{
-		playerState = i;
-		setState(i);
+		playerState = value;
+		setState(value);
 	}
 
-	public final void applyDamage(int k)
+	public final void applyDamage(int damage)
 	{
 		if(MainMidlet.isCheatEnabled(1))
 			return;
 		// With integer rounding, 10 damage while shielded becomes 7.
-		int j = isShielded() ? (75 * k) / 100 : k;
-		energy = MainMidlet.clampValue(energy - j, 0, 400);
+		int taken = isShielded() ? (75 * damage) / 100 : damage;
+		energy = MainMidlet.clampValue(energy - taken, 0, 400);
 		if(energy == 0)
 			die();
 	}
@@ -870,68 +870,66 @@ public final class GameSprite
 	private void shoot()
 	{
 		GameSprite sprite = null;
-		int i = getAttackKind();
-		int l = getLeft();
-		int i1 = x;
-		int j1 = getCenterY();
-		int k1 = y;
-		int l1 = getProjectileSpeed(i);
-		if(i == 11 || i == 10)
+		int attack = getAttackKind();
+		int left = getLeft();
+		int centerY = getCenterY();
+		int speed = getProjectileSpeed(attack);
+		if(attack == 11 || attack == 10)
 		{
-			MainMidlet.player.applyDamage(getDamageValue(i));
+			MainMidlet.player.applyDamage(getDamageValue(attack));
 			explode();
 		} else
-		if(i == 12)
+		if(attack == 12)
 		{
 			sprite = new GameSprite();
-			sprite.spawnRaider(i1, k1, 4, 200, 0);
+			sprite.spawnRaider(x, y, 4, 200, 0);
 			MainMidlet.addSprite(sprite);
 			MainMidlet.beginPendingAction();
 		} else
-		if(i == 8)
-			MainMidlet.spawnEffect(i, i1, k1, 0, l1, 16);
+		if(attack == 8)
+			MainMidlet.spawnEffect(attack, x, y, 0, speed, 16);
 		else
-		if(i == 9)
+		if(attack == 9)
 		{
-			int i2;
+			int steps;
 			// Horizontal distance to the player counted in steps of the projectile speed, giving
 			// the launch direction and an upward speed of 5 per step.
-			int k2 = Math.abs(i2 = (MainMidlet.player.getRight() - l) / l1);
-			int k3 = (k2 * 10) / 2;
-			MainMidlet.spawnEffect(i, l, k1, i2 < 0 ? -l1 : l1, k3, 32);
+			int stepCount = Math.abs(steps = (MainMidlet.player.getRight() - left) / speed);
+			int lift = (stepCount * 10) / 2;
+			MainMidlet.spawnEffect(attack, left, y, steps < 0 ? -speed : speed, lift, 32);
 		} else
-		if(i != -1)
+		if(attack != -1)
 		{
 			// aim at the player: the longer axis gets a unit step of 256
-			int j2 = MainMidlet.player.x - l;
-			int l2 = MainMidlet.player.getCenterY() - j1;
-			int l3;
-			int i4;
-			if(Math.abs(j2) > Math.abs(l2))
+			int dx = MainMidlet.player.x - left;
+			int dy = MainMidlet.player.getCenterY() - centerY;
+			int stepX;
+			int stepY;
+			if(Math.abs(dx) > Math.abs(dy))
 			{
-				int j3;
+				int axisX;
 				// A zero axis is treated as 256 so the divisor is never zero.
-				if((j3 = j2 != 0 ? j2 : 256) < 0)
-					l3 = -1 << 8;
+				if((axisX = dx != 0 ? dx : 256) < 0)
+					stepX = -1 << 8;
 				else
-					l3 = 1 << 8;
-				i4 = (l2 << 8) / Math.abs(j3);
+					stepX = 1 << 8;
+				stepY = (dy << 8) / Math.abs(axisX);
 			} else
 			{
-				int k3;
-				if((k3 = l2 != 0 ? l2 : 256) < 0)
-					i4 = -1 << 8;
+				int axisY;
+				if((axisY = dy != 0 ? dy : 256) < 0)
+					stepY = -1 << 8;
 				else
-					i4 = 1 << 8;
-				l3 = (j2 << 8) / Math.abs(k3);
+					stepY = 1 << 8;
+				stepX = (dx << 8) / Math.abs(axisY);
 			}
-			MainMidlet.spawnEffect(i, l, j1, (l3 * getProjectileSpeed(i)) >> 8, (i4 * getProjectileSpeed(i)) >> 8, 2);
+			MainMidlet.spawnEffect(attack, left, centerY, (stepX * getProjectileSpeed(attack)) >> 8, (stepY * getProjectileSpeed(attack)) >> 8, 2);
 		}
 	}
 
-	public final void takeDamage(int i)
+	public final void takeDamage(int damage)
 	{
-		health -= i;
+		health -= damage;
 		flashTimer++;
 		if(health <= 0)
 			explode();
@@ -1005,14 +1003,14 @@ public final class GameSprite
 		return fireDelays[kind][variant];
 	}
 
-	public final void initPlayer(int i, int j)
+	public final void initPlayer(int x1, int y1)
 	{
 		energy = 400;
 		angle = 0;
 		chargeTimer = -1;
 		setSpriteId(13);
 		setAnimTable(22);
-		setPosition(i, j);
+		setPosition(x1, y1);
 		updateAngle();
 		setPlayerState(1);
 	}
