@@ -1062,7 +1062,7 @@ public final class MainMidlet extends MIDlet {
 	public static final int ensureImage(final int resId) {
 		final int slot;
 		// Image slots equal resource ids, so only resources 0..13 fit the 14-slot arrays.
-		loadImageSlot(slot = resId - 0, resId);
+		loadImageSlot(slot = resId, resId);
 		return slot;
 	}
 
@@ -1175,22 +1175,22 @@ public final class MainMidlet extends MIDlet {
 	 *            target x position
 	 * @param dy
 	 *            target y position
-	 * @param anchor2
+	 * @param anchor
 	 *            anchor
 	 */
 	public static final void drawImageAligned(final int slot,
 			final Graphics graphics, final int sx, final int sy,
 			final int sw, final int sh, final int transform, int dx, int dy,
-			final int anchor2) {
+			final int anchor) {
 		// Anchor bits follow Graphics: 8 is RIGHT, 1 is HCENTER, 32 is BOTTOM and 2 is VCENTER.
 		// The shift always uses the whole image size, not the segment size sw/sh.
-		if ((anchor2 & 8) != 0)
+		if ((anchor & 8) != 0)
 			dx -= imageInfo[14 + slot];
-		else if ((anchor2 & 1) != 0)
+		else if ((anchor & 1) != 0)
 			dx -= imageInfo[14 + slot] >> 1;
-		if ((anchor2 & 32) != 0)
+		if ((anchor & 32) != 0)
 			dy -= imageInfo[28 + slot];
-		else if ((anchor2 & 2) != 0)
+		else if ((anchor & 2) != 0)
 			dy -= imageInfo[28 + slot] >> 1;
 		// Draws only for slots that hold a real image: one loaded from a header-checked file, or a
 		// blank one (-1). A slot whose header was rejected draws nothing.
@@ -1207,7 +1207,7 @@ public final class MainMidlet extends MIDlet {
 	 *            resource id
 	 */
 	public static final int ensureImageLoaded(final int resId) {
-		final int slot = resId - 0;
+		final int slot = resId;
 		// A marker of 0 means not yet tried. A rejected header leaves a non-zero marker, so that
 		// resource is not reopened on every call.
 		if (imageInfo[0 + slot] == 0)
@@ -1334,7 +1334,7 @@ public final class MainMidlet extends MIDlet {
 				stream.close();
 			else
 				loadDefaultFont(slot, resId);
-		} catch (final Exception e2) {
+		} catch (final Exception e) {
 		}
 	}
 
@@ -1556,7 +1556,7 @@ public final class MainMidlet extends MIDlet {
 				byteStream.write(buffer, 0, count);
 			stream.close();
 			return byteStream.toByteArray();
-		} catch (final Exception e2) {
+		} catch (final Exception e) {
 			return null;
 		}
 	}
@@ -2063,8 +2063,7 @@ public final class MainMidlet extends MIDlet {
 
 	private static final void loadMidi(final int slot, final int resId) {
 		try {
-			final Player player = Manager.createPlayer(openResourceStream(resId), "audio/midi");
-			musicPlayers[slot] = player;
+			musicPlayers[slot] = Manager.createPlayer(openResourceStream(resId), "audio/midi");
 		} catch (final Exception e) {
 		}
 	}
@@ -2915,8 +2914,8 @@ public final class MainMidlet extends MIDlet {
 	private static final void initScrollBuffer() {
 		// The ring buffer is exactly one view in size, 128 x 127 here, as passed through
 		// setMapData.
-		bufferWidth = scrollViewWidth + 0;
-		bufferHeight = scrollViewHeight + 0;
+		bufferWidth = scrollViewWidth;
+		bufferHeight = scrollViewHeight;
 		bufferImage = allocBlankImage(bufferWidth, bufferHeight);
 		bufferGraphics = getImageGraphics(bufferImage);
 		// MIN_VALUE makes the overlap test in scrollBackground fail on first use, which forces a
@@ -3057,9 +3056,9 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void releaseScreen() {
-		if (screen != -1) {
+		if (screen != IDLE) {
 			releaseScreenSlot(screen);
-			screen = -1;
+			screen = IDLE;
 		}
 	}
 
@@ -3070,22 +3069,22 @@ public final class MainMidlet extends MIDlet {
 	// ///////////////////////////////////////////////////////
 
 	public static final void paintCurrentScreen(final Graphics graphics) {
-		if (screen != -1)
+		if (screen != IDLE)
 			drawScreenSlot(screen, graphics);
 	}
 
 	public static final void handleScreenAux(final int key) {
-		if (screen != -1)
+		if (screen != IDLE)
 			handleScreenSlotSoftKey(screen, key);
 	}
 
 	public static final void handleScreenKey(final int key) {
-		if (screen != -1)
+		if (screen != IDLE)
 			handleScreenSlotKey(screen, key);
 	}
 
 	public static final void updateScreen() {
-		if (screen != -1)
+		if (screen != IDLE)
 			updateScreenSlot(screen);
 	}
 
@@ -3239,33 +3238,32 @@ public final class MainMidlet extends MIDlet {
 	 */
 	private static final int runCueCommand(final byte[] command, int index) {
 		final byte type = command[index++];
-		final byte param = command[index++];
+		final byte variant = command[index++];
 		final GameSprite spawned = new GameSprite();
 		if (type == 0) {
-			// Type 0 layout: param, 2-byte unsigned value, variant, signed y byte. The spawn x is
-			// variant tiles past the cue start, or 8 tiles (2048) when the variant is 0.
-			final int value = ((command[index++] & 0xff) << 8)
+			// Type 0 layout: variant, 2-byte unsigned delay, x offset byte, signed y byte. The spawn
+			// x is offsetTiles tiles past the cue start, or 8 tiles (2048) when offsetTiles is 0.
+			final int delay = ((command[index++] & 0xff) << 8)
 					+ (command[index++] & 0xff);
-			final byte variant = command[index++];
-			spawned.spawnRaider(getCueTime(activeCue) + (variant != 0 ? variant << 8 : 2048),
+			final byte offsetTiles = command[index++];
+			spawned.spawnRaider(getCueTime(activeCue) + (offsetTiles != 0 ? offsetTiles << 8 : 2048),
 					command[index++] << 8,
-					param, value, variant);
+					variant, delay, offsetTiles);
 		} else if (type == 1) {
-			final int value = ((command[index++] & 0xff) << 8)
+			final int delay = ((command[index++] & 0xff) << 8)
 					+ (command[index++] & 0xff);
-			spawned.spawnSwooper(getCueTime(activeCue) + 2048, 1280, param, value);
+			spawned.spawnSwooper(getCueTime(activeCue) + 2048, 1280, variant, delay);
 		} else if (type == 2) {
-			final int value = ((command[index++] & 0xff) << 8)
+			final int delay = ((command[index++] & 0xff) << 8)
 					+ (command[index++] & 0xff);
-			spawned.spawnChaser(getCueTime(activeCue) + 2048, param, value);
+			spawned.spawnChaser(getCueTime(activeCue) + 2048, variant, delay);
 		} else if (type == 3) {
 			// Type 3 reads one signed x byte in tiles, relative to the cue start.
 			final int spawnX = (command[index++] << 8) + getCueTime(activeCue);
-			new GameSprite();
-			spawned.spawnMine(spawnX, param);
+			spawned.spawnMine(spawnX, variant);
 		} else if (type == 4) {
-			final int value = ((command[index++] & 0xff) << 8) + (command[index++] & 0xff);
-			spawned.spawnTurret(getCueTime(activeCue) + 2048, 896, param, value);
+			final int delay = ((command[index++] & 0xff) << 8) + (command[index++] & 0xff);
+			spawned.spawnTurret(getCueTime(activeCue) + 2048, 896, variant, delay);
 		}
 		addSprite(spawned);
 		// Mines (3) and turrets (4) do not hold the cue; the other types each add one pending
@@ -3330,16 +3328,16 @@ public final class MainMidlet extends MIDlet {
 
 	private static final void loadLevelData(final int tileResId, final int cueResId) {
 		try {
-			DataInputStream stream;
-			loadCues(stream = new DataInputStream(openResourceStream(cueResId)));
-			stream.close();
-			DataInputStream stream2;
-			levelWidth = (stream2 = new DataInputStream(openResourceStream(tileResId))).readUnsignedShort();
-			levelHeight = stream2.readUnsignedShort();
+			DataInputStream cueStream;
+			loadCues(cueStream = new DataInputStream(openResourceStream(cueResId)));
+			cueStream.close();
+			DataInputStream tileStream;
+			levelWidth = (tileStream = new DataInputStream(openResourceStream(tileResId))).readUnsignedShort();
+			levelHeight = tileStream.readUnsignedShort();
 			// The tile bytes are one per tile, row by row. A failed read leaves levelTiles
 			// unchanged, and the exception is swallowed.
-			stream2.readFully(levelTiles = new byte[levelWidth * levelHeight]);
-			stream2.close();
+			tileStream.readFully(levelTiles = new byte[levelWidth * levelHeight]);
+			tileStream.close();
 		} catch (final Exception e) {
 		}
 	}
@@ -3524,7 +3522,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void releaseDialog(final int slot) {
-		if (dialogContentId != -1) {
+		if (dialogContentId != IDLE) {
 			releaseScreenSlot(dialogContentId);
 			dialogContentId = IDLE;
 		}
@@ -3848,7 +3846,7 @@ public final class MainMidlet extends MIDlet {
 		// scrollPos is in 1/256 pixels, so >> 8 gives pixels. Lines are drawn until they pass the
 		// bottom of the clip.
 		int offset = -(scrollPos >> 8);
-		for (int i2 = 0; i2 < scrollTextLines.length && offset < clipHeight; offset += drawTextLine(graphics, scrollTextLines[i2], offset), i2++)
+		for (int i = 0; i < scrollTextLines.length && offset < clipHeight; offset += drawTextLine(graphics, scrollTextLines[i], offset), i++)
 			;
 		graphics.translate(-textX, -clipY);
 		graphics.setClip(0, 0, 128, 127);
@@ -3934,9 +3932,8 @@ public final class MainMidlet extends MIDlet {
 		final int startX = (nameWidth - fontStringWidth(fontId, text)) / 2;
 		graphics.translate(nameX, nameY);
 		drawText(fontId, graphics, text, startX, 0, 20);
-		final int cursorIndex = cursorPos;
-		final int cursorW = fontCharWidth(fontId, cursorIndex < text.length() ? text.charAt(cursorIndex) : ' ') + 1;
-		final int cursorXPos = startX + fontStringWidth(fontId, text.substring(0, cursorIndex));
+		final int cursorW = fontCharWidth(fontId, cursorPos < text.length() ? text.charAt(cursorPos) : ' ') + 1;
+		final int cursorXPos = startX + fontStringWidth(fontId, text.substring(0, cursorPos));
 		if (isCursorVisible())
 			fillRect(graphics, cursorXPos, 0, cursorW, fontHeight(fontId), 0xffffff);
 		graphics.translate(-nameX, -nameY);
@@ -3959,7 +3956,7 @@ public final class MainMidlet extends MIDlet {
 	 */
 	private static final void typeNameChar(final int key) {
 		// Key codes 48..57 are the digits '0'..'9', each mapped to its letter group.
-		final int group = key - 48;
+		final int group = key - Canvas.KEY_NUM0;
 		if (cursorPos >= nameBuffer.length()) {
 			if (nameBuffer.length() < maxNameLength)
 				nameBuffer.append(keypadLetters[group].charAt(0));
@@ -3982,7 +3979,7 @@ public final class MainMidlet extends MIDlet {
 	// ///////////////////////////////////////////////////////
 
 	public static final void handleNameKey(final int slot, final int key) {
-		if (key >= 48 && key <= 57) {
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 			typeNameChar(key);
 			idleTicks = 0;
 		}
@@ -4058,10 +4055,10 @@ public final class MainMidlet extends MIDlet {
 	// ///////////////////////////////////////////////////////
 
 	public static final void spawnEffect(final int kind, final int x, final int y,
-			final int a, final int b, final int c) {
+			final int speedX, final int speedY, final int anchor) {
 		if (effectCount < effects.length) {
 			final GameSprite effect;
-			(effect = effects[effectCount++]).spawn(kind, x, y, a, b, c);
+			(effect = effects[effectCount++]).spawn(kind, x, y, speedX, speedY, anchor);
 			effect.active = true;
 			// Only kind 0 counts as a shot for accuracy.
 			if (kind == 0)
@@ -4112,16 +4109,15 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void processEffectCollisions() {
-		final GameSprite playerSprite = player;
 		int count = effectCount;
 		while (--count >= 0) {
 			final GameSprite effect;
 			if ((effect = effects[count]).active)
 				if (effect.kind <= 3)
 					checkSpriteHit(effect);
-				else if (playerSprite.isAlive()
-						&& playerSprite.collidesWith(effect)) {
-					playerSprite.applyDamage(effect.getDamage());
+				else if (player.isAlive()
+						&& player.collidesWith(effect)) {
+					player.applyDamage(effect.getDamage());
 					effect.destroy();
 				}
 		}
@@ -4622,7 +4618,7 @@ public final class MainMidlet extends MIDlet {
 		if (missionIndex + 1 > highestMission)
 			highestMission = missionIndex + 1;
 		// Adds 10 points per accuracy percent plus the remaining health.
-		points += 10 * getAccuracy() + 1 * player.energy;
+		points += 10 * getAccuracy() + player.energy;
 		releaseScreen();
 		beginLoading(4);
 	}
@@ -4661,7 +4657,7 @@ public final class MainMidlet extends MIDlet {
 	public static final void updateGame() {
 		updateWorld();
 		updateWeaponCharge();
-		if (getActiveCue() == -1) {
+		if (getActiveCue() == IDLE) {
 			// The camera goal only moves forward, trailing the player by 256 units (one tile).
 			setCameraGoal(Math.max(player.x - 256, getCameraGoal()));
 			easeCamera();
