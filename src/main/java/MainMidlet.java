@@ -2570,15 +2570,15 @@ public final class MainMidlet extends MIDlet {
 
 	private static final int runLoadStep(final int step) {
 		if (loadingMode == 0)
-			return loadStateStep(step);
+			return loadStepStartup(step);
 		else if (loadingMode == 1)
 			return loadStepMenu(step);
 		else if (loadingMode == 2)
 			return loadStepGame(step);
 		else if (loadingMode == 3)
-			return loadStepMixed(step);
+			return loadStepNewStage(step);
 		else if (loadingMode == 4)
-			return loadStepLevel(step);
+			return loadStepDebriefing(step);
 		else if (loadingMode == 5)
 			return loadStepEnd(step);
 		return 0;
@@ -2590,8 +2590,8 @@ public final class MainMidlet extends MIDlet {
 	 * @param step
 	 *            loading step
 	 */
-	private static final int loadStateStep(final int step) {
-		final int spriteSteps = loadStepSprites(0);
+	private static final int loadStepStartup(final int step) {
+		final int menuSteps = loadStepMenuAssets(0);
 		if (step != 0)
 			if (step <= 1) {
 				loadSettings();
@@ -2599,13 +2599,13 @@ public final class MainMidlet extends MIDlet {
 				loadGame();
 			} else if (step <= 2)
 				ensureSprite(10);
-			else if (step <= 2 + spriteSteps)
-				loadStepSprites(step - 2);
+			else if (step <= 2 + menuSteps)
+				loadStepMenuAssets(step - 2);
 			else
 				showTitle();
-		// Total steps: 1 for records, 1 for sprite 10, 4 sprite steps and 1 to show the title,
+		// Total steps: 1 for records, 1 for sprite 10, 4 menu asset steps and 1 to show the title,
 		// which is 7.
-		return 2 + spriteSteps + 1;
+		return 2 + menuSteps + 1;
 	}
 
 	/**
@@ -2615,15 +2615,15 @@ public final class MainMidlet extends MIDlet {
 	 *            loading step
 	 */
 	private static final int loadStepMenu(final int step) {
-		final int spriteSteps = loadStepSprites(0);
+		final int menuSteps = loadStepMenuAssets(0);
 		if (step != 0)
 			if (step <= 1)
 				unloadLevelData();
-			else if (step <= 1 + spriteSteps)
-				loadStepSprites(step - 1);
+			else if (step <= 1 + menuSteps)
+				loadStepMenuAssets(step - 1);
 			else
 				openMainMenu();
-		return 1 + spriteSteps + 1;
+		return 1 + menuSteps + 1;
 	}
 
 	/**
@@ -2654,15 +2654,15 @@ public final class MainMidlet extends MIDlet {
 	 *            loading step
 	 */
 	private static final int loadStepEnd(final int step) {
-		final int spriteSteps = loadStepSprites(0);
+		final int menuSteps = loadStepMenuAssets(0);
 		if (step != 0)
 			if (step <= 1)
 				unloadLevelData();
-			else if (step <= 1 + spriteSteps)
-				loadStepSprites(step - 1);
+			else if (step <= 1 + menuSteps)
+				loadStepMenuAssets(step - 1);
 			else
 				endGame(1);
-		return 1 + spriteSteps + 1;
+		return 1 + menuSteps + 1;
 	}
 
 	private static final int loadStepAssets(final int step) {
@@ -2700,7 +2700,7 @@ public final class MainMidlet extends MIDlet {
 	 * @param step
 	 *            loading step
 	 */
-	private static final int loadStepSprites(final int step) {
+	private static final int loadStepMenuAssets(final int step) {
 		if (step == 1) {
 			System.gc();
 			ensureImageLoaded(1);
@@ -2724,7 +2724,7 @@ public final class MainMidlet extends MIDlet {
 	 * @param step
 	 *            loading step
 	 */
-	private static final int loadStepMixed(final int step) {
+	private static final int loadStepNewStage(final int step) {
 		final int assetSteps = loadStepAssets(0);
 		final int extraSteps = loadStepStage(0);
 		if (step != 0)
@@ -2745,16 +2745,16 @@ public final class MainMidlet extends MIDlet {
 	 * @param step
 	 *            loading step
 	 */
-	private static final int loadStepLevel(final int step) {
-		final int spriteSteps = loadStepSprites(0);
+	private static final int loadStepDebriefing(final int step) {
+		final int menuSteps = loadStepMenuAssets(0);
 		if (step != 0)
 			if (step <= 1)
 				unloadLevelData();
-			else if (step <= 1 + spriteSteps)
-				loadStepSprites(step - 1);
+			else if (step <= 1 + menuSteps)
+				loadStepMenuAssets(step - 1);
 			else
 				showDebriefing();
-		return 1 + spriteSteps + 1;
+		return 1 + menuSteps + 1;
 	}
 
 	// ///////////////////////////////////////////////////////
