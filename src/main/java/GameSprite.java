@@ -158,7 +158,7 @@ public final class GameSprite
 	private int turnSpeed;
 	private boolean autoFire;
 	private int shotDelay;
-	private int invulnTimer;
+	private int rapidFireTimer;
 	private int shieldTimer;
 	private int shieldFrame;
 	private int chargeTimer;
@@ -523,8 +523,8 @@ public final class GameSprite
 		applyMovement();
 		if(autoFire && --shotDelay <= 0)
 			fireShot();
-		if(isInvulnerable())
-			invulnTimer--;
+		if(isRapidFire())
+			rapidFireTimer--;
 		if(isShielded())
 		{
 			shieldTimer--;
@@ -556,9 +556,9 @@ public final class GameSprite
 		updateAngle();
 	}
 
-	private boolean isInvulnerable()
+	private boolean isRapidFire()
 	{
-		if(invulnTimer > 0) return true;
+		if(rapidFireTimer > 0) return true;
 		return false;
 	}
 
@@ -593,7 +593,7 @@ public final class GameSprite
 
 	private final void fireShot()
 	{
-		shotDelay = isInvulnerable() ? 2 : 3;
+		shotDelay = isRapidFire() ? 2 : 3;
 		// The speed of effect 0 is split by the 8.8 fixed-point cosine and sine of the current
 		// angle.
 		MainMidlet.spawnEffect(0, getMuzzleX(), getMuzzleY(), (getProjectileSpeed(0) * cosA) >> 8, (getProjectileSpeed(0) * sinA) >> 8, 2);
@@ -720,7 +720,7 @@ public final class GameSprite
 		if(pickup == 5)
 			MainMidlet.rechargeWeapons();
 		else
-			invulnTimer = 180;
+			rapidFireTimer = 180;
 	}
 
 	public final void think()

@@ -270,7 +270,7 @@ public final class MainMidlet extends MIDlet {
 
 	private static int loadTotal;
 
-	private static boolean loadingDone;
+	private static boolean loadingPainted;
 
 	/**
 	 * Default high scores.
@@ -721,11 +721,11 @@ public final class MainMidlet extends MIDlet {
 
 	private static int nickMenuId;
 
-	private static int savedMenuSelection;
+	private static int savedMenuScroll;
 
 	private static int endingType;
 
-	private static int pendingArg;
+	private static int openedFrom;
 
 	private static int flowState;
 
@@ -1384,7 +1384,7 @@ public final class MainMidlet extends MIDlet {
 	 * @param slot
 	 *            font index
 	 */
-	public static final int getSpaceWidth(final int slot) {
+	public static final int getSpaceCorrection(final int slot) {
 		return fontInfo[1 + slot];
 	}
 
@@ -1660,11 +1660,11 @@ public final class MainMidlet extends MIDlet {
 			if (cheatSequences[index][cheatProgress[index]] == key) {
 				if (++cheatProgress[index] == cheatSequences[index].length) {
 					cheatProgress[index] = 0;
-					// The first two sequences toggle a flag. The third acts only when checkBonus
-					// accepts it, and otherwise the feedback message is skipped.
+					// The first two sequences toggle a flag. The third acts only when
+					// tryWinLevelCheat accepts it, and otherwise the feedback message is skipped.
 					if (index < 2)
 						toggleCheat(index);
-					else if (!checkBonus(index))
+					else if (!tryWinLevelCheat(index))
 						continue;
 					activeCheat = index;
 					// The message shows for 12 painted frames; paintCheatOverlay counts them down.
@@ -1697,7 +1697,7 @@ public final class MainMidlet extends MIDlet {
 		return cheatEnabled[index];
 	}
 
-	private static final boolean checkBonus(final int index) {
+	private static final boolean tryWinLevelCheat(final int index) {
 		// Game mode 5 is the in-game screen set by openGameScreen, so "Win Level" works only
 		// during play.
 		if (getGameMode() == 5 && index == 2) {
@@ -2196,7 +2196,7 @@ public final class MainMidlet extends MIDlet {
 	 */
 	private static final String wrapWords(final String text, final int fontId, final int maxWidth) {
 		final StringBuffer buffer = new StringBuffer(text.length());
-		final int spaceWidth = getSpaceWidth(fontId);
+		final int spaceCorrection = getSpaceCorrection(fontId);
 		int lineWidth = 0;
 		int wordEnd;
 		for (int wordStart = 0; wordStart < text.length(); wordStart = wordEnd) {
@@ -2218,7 +2218,7 @@ public final class MainMidlet extends MIDlet {
 			// The gap before a word is one space plus twice the font's spacing correction; the
 			// first word on a line has no gap.
 			final int gap = lineWidth > 0 ? fontCharWidth(fontId, ' ')
-					+ 2 * spaceWidth : 0;
+					+ 2 * spaceCorrection : 0;
 			if (lineWidth + gap + wordWidth > maxWidth) {
 				buffer.append('\n');
 				lineWidth = 0;
@@ -2536,7 +2536,7 @@ public final class MainMidlet extends MIDlet {
 	public static final void beginLoading(final int mode) {
 		loadingMode = mode;
 		loadProgress = 0;
-		loadingDone = false;
+		loadingPainted = false;
 		setState(LOADING);
 		advanceLoading();
 	}
@@ -2557,14 +2557,14 @@ public final class MainMidlet extends MIDlet {
 		// The next step runs only after the loading screen has been painted once, so every step
 		// shows its progress before blocking. For example, with loadTotal 7 and loadProgress 3,
 		// the screen shows 42%.
-		loadingDone = true;
+		loadingPainted = true;
 	}
 
 	/**
 	 * Advances one loading step once the loading screen has been drawn.
 	 */
 	public static final void updateLoading() {
-		if (loadingDone)
+		if (loadingPainted)
 			advanceLoading();
 	}
 
@@ -4301,7 +4301,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void showNickEntry(final int arg) {
-		pendingArg = arg;
+		openedFrom = arg;
 		final int menu = createDialog("Enter Nick");
 		// Names are at most 6 characters; action 22 saves the name.
 		nickMenuId = startNameEntry(6, playerName, 22);
@@ -4328,7 +4328,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void showGadgets(final int arg) {
-		pendingArg = arg;
+		openedFrom = arg;
 		final int menu = createDialog("Gadgets");
 		setDialogContent(menu, createScrollText("Congratatulations! You have completed the game: Raptor Heavy Squad.\nNow, you can download free mobile gadgets connecting to the links below via your WAP browser:\n\nWallpaper:\nwww.gadgets.example/raptor/raptor4.gif\n\nRingtone:\nwww.gadgets.example/raptor/raptor.mid"));
 		// Arriving from the ending continues to the score; arriving from the menu goes back to the
@@ -4360,7 +4360,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void showHighScores(final int arg) {
-		pendingArg = arg;
+		openedFrom = arg;
 		final int menu = createDialog("High Scores");
 		setDialogContent(menu, createScrollText("<%highscore0%>\n<%highscore1%>\n<%highscore2%>"));
 		if (arg == 12)
@@ -4411,7 +4411,7 @@ public final class MainMidlet extends MIDlet {
 		} else if (mode == 1) {
 			releaseScreen();
 			// Remembers the list scroll so that returning from a sub-screen restores it.
-			savedMenuSelection = getListScroll(mainMenuId);
+			savedMenuScroll = getListScroll(mainMenuId);
 			if (action == 21)
 				showTitle();
 			else if (action == 0)
@@ -4447,7 +4447,7 @@ public final class MainMidlet extends MIDlet {
 				saveSettings();
 				openMainMenu();
 				selectListValue(mainMenuId, 4);
-				setListScroll(mainMenuId, savedMenuSelection);
+				setListScroll(mainMenuId, savedMenuScroll);
 			}
 		} else if (mode == 8) {
 			releaseScreen();
@@ -4463,7 +4463,7 @@ public final class MainMidlet extends MIDlet {
 			else {
 				openMainMenu();
 				selectListValue(mainMenuId, 2);
-				setListScroll(mainMenuId, savedMenuSelection);
+				setListScroll(mainMenuId, savedMenuScroll);
 			}
 		} else if (mode == 9) {
 			releaseScreen();
@@ -4475,28 +4475,28 @@ public final class MainMidlet extends MIDlet {
 			}
 		} else if (mode == 13) {
 			releaseScreen();
-			if (pendingArg == 1) {
+			if (openedFrom == 1) {
 				openMainMenu();
 				selectListValue(mainMenuId, 1);
-				setListScroll(mainMenuId, savedMenuSelection);
+				setListScroll(mainMenuId, savedMenuScroll);
 			} else
 				finishHighScore();
 		} else if (mode == 3) {
 			releaseScreen();
 			openMainMenu();
 			selectListValue(mainMenuId, 5);
-			setListScroll(mainMenuId, savedMenuSelection);
+			setListScroll(mainMenuId, savedMenuScroll);
 		} else if (mode == 4) {
 			releaseScreen();
 			openMainMenu();
 			selectListValue(mainMenuId, 6);
-			setListScroll(mainMenuId, savedMenuSelection);
+			setListScroll(mainMenuId, savedMenuScroll);
 		} else if (mode == 10) {
 			releaseScreen();
-			if (pendingArg == 1) {
+			if (openedFrom == 1) {
 				openMainMenu();
 				selectListValue(mainMenuId, 3);
-				setListScroll(mainMenuId, savedMenuSelection);
+				setListScroll(mainMenuId, savedMenuScroll);
 			} else
 				showTitle();
 		} else if (mode == 6) {
@@ -4504,7 +4504,7 @@ public final class MainMidlet extends MIDlet {
 				setPlayerName(getNameText(nickMenuId));
 				saveSettings();
 				releaseScreen();
-				if (pendingArg == 2) {
+				if (openedFrom == 2) {
 					openSettingsMenu();
 					selectListValue(mainMenuId, 10);
 				} else
