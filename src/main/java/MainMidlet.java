@@ -188,12 +188,12 @@ public final class MainMidlet extends MIDlet {
 	// ///////////////////////////////////////////////////////
 
 	/**
-	 * Short data.
+	 * Animation table entries: frame count and start offset per state.
 	 */
 	private static final short[][] animEntries = new short[8][];
 
 	/**
-	 * Byte data.
+	 * Animation table frame indices.
 	 */
 	private static final byte[][] animFrames = new byte[8][];
 
