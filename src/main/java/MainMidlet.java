@@ -1788,10 +1788,8 @@ public final class MainMidlet extends MIDlet {
 			// Each set starts with an int key; findFrameOffset matches a direction against it.
 			frameOffsets[index][offsetOffset] = stream.readInt();
 			for (int i = 0; i < count; i++) {
-				frameBoxes[index][boxOffset + (i << 2) + 2] = (short) stream
-						.readByte();
-				frameBoxes[index][boxOffset + (i << 2) + 3] = (short) stream
-						.readByte();
+				frameBoxes[index][boxOffset + (i << 2) + 2] = stream.readByte();
+				frameBoxes[index][boxOffset + (i << 2) + 3] = stream.readByte();
 				final byte[] data = new byte[stream.readInt()];
 				stream.readFully(data);
 				frameImages[index][imageOffset + i] = createImageFromBytes(
