@@ -311,24 +311,24 @@ public final class MainMidlet extends MIDlet {
 	private static byte[] mapData;
 
 	/**
-	 * View size that the scroll buffer covers.
+	 * Base size for tiled image.
 	 */
 	private static int scrollViewWidth;
 
 	private static int scrollViewHeight;
 
 	/**
-	 * Scroll buffer image.
+	 * Tiled image.
 	 */
-	private static int bufferImage = IDLE;
+	private static int scrollTile = IDLE;
 
 	/**
-	 * Graphics for the scroll buffer.
+	 * Graphics for the tiled image.
 	 */
-	private static Graphics bufferGraphics;
+	private static Graphics scrollBuffer;
 
 	/**
-	 * Scroll buffer sizes.
+	 * Tiled image sizes.
 	 */
 	private static int bufferWidth;
 
@@ -2589,7 +2589,7 @@ public final class MainMidlet extends MIDlet {
 	 *            loading step
 	 */
 	private static final int loadStepStartup(final int step) {
-		final int menuSteps = loadStepMenuAssets(0);
+		final int spriteSteps = loadStepSprites(0);
 		if (step != 0)
 			if (step <= 1) {
 				loadSettings();
@@ -2597,13 +2597,13 @@ public final class MainMidlet extends MIDlet {
 				loadGame();
 			} else if (step <= 2)
 				ensureSprite(10);
-			else if (step <= 2 + menuSteps)
-				loadStepMenuAssets(step - 2);
+			else if (step <= 2 + spriteSteps)
+				loadStepSprites(step - 2);
 			else
 				showTitle();
-		// Total steps: 1 for records, 1 for sprite 10, 4 menu asset steps and 1 to show the title,
+		// Total steps: 1 for records, 1 for sprite 10, 4 sprite steps and 1 to show the title,
 		// which is 7.
-		return 2 + menuSteps + 1;
+		return 2 + spriteSteps + 1;
 	}
 
 	/**
@@ -2613,15 +2613,15 @@ public final class MainMidlet extends MIDlet {
 	 *            loading step
 	 */
 	private static final int loadStepMenu(final int step) {
-		final int menuSteps = loadStepMenuAssets(0);
+		final int spriteSteps = loadStepSprites(0);
 		if (step != 0)
 			if (step <= 1)
 				unloadLevelData();
-			else if (step <= 1 + menuSteps)
-				loadStepMenuAssets(step - 1);
+			else if (step <= 1 + spriteSteps)
+				loadStepSprites(step - 1);
 			else
 				openMainMenu();
-		return 1 + menuSteps + 1;
+		return 1 + spriteSteps + 1;
 	}
 
 	/**
@@ -2652,15 +2652,15 @@ public final class MainMidlet extends MIDlet {
 	 *            loading step
 	 */
 	private static final int loadStepEnd(final int step) {
-		final int menuSteps = loadStepMenuAssets(0);
+		final int spriteSteps = loadStepSprites(0);
 		if (step != 0)
 			if (step <= 1)
 				unloadLevelData();
-			else if (step <= 1 + menuSteps)
-				loadStepMenuAssets(step - 1);
+			else if (step <= 1 + spriteSteps)
+				loadStepSprites(step - 1);
 			else
 				endGame(1);
-		return 1 + menuSteps + 1;
+		return 1 + spriteSteps + 1;
 	}
 
 	private static final int loadStepAssets(final int step) {
@@ -2698,7 +2698,7 @@ public final class MainMidlet extends MIDlet {
 	 * @param step
 	 *            loading step
 	 */
-	private static final int loadStepMenuAssets(final int step) {
+	private static final int loadStepSprites(final int step) {
 		if (step == 1) {
 			System.gc();
 			ensureImageLoaded(1);
@@ -2744,15 +2744,15 @@ public final class MainMidlet extends MIDlet {
 	 *            loading step
 	 */
 	private static final int loadStepDebriefing(final int step) {
-		final int menuSteps = loadStepMenuAssets(0);
+		final int spriteSteps = loadStepSprites(0);
 		if (step != 0)
 			if (step <= 1)
 				unloadLevelData();
-			else if (step <= 1 + menuSteps)
-				loadStepMenuAssets(step - 1);
+			else if (step <= 1 + spriteSteps)
+				loadStepSprites(step - 1);
 			else
 				showDebriefing();
-		return 1 + menuSteps + 1;
+		return 1 + spriteSteps + 1;
 	}
 
 	// ///////////////////////////////////////////////////////
@@ -2903,19 +2903,19 @@ public final class MainMidlet extends MIDlet {
 	 */
 	public static final void clearMapData() {
 		mapData = null;
-		releaseScrollBuffer();
+		releaseScrollTile();
 	}
 
 	/**
-	 * Initializes the scroll buffer.
+	 * Initializes the tiled image.
 	 */
-	private static final void initScrollBuffer() {
+	private static final void initScrollTile() {
 		// The ring buffer is exactly one view in size, 128 x 127 here, as passed through
 		// setMapData.
 		bufferWidth = scrollViewWidth;
 		bufferHeight = scrollViewHeight;
-		bufferImage = allocBlankImage(bufferWidth, bufferHeight);
-		bufferGraphics = getImageGraphics(bufferImage);
+		scrollTile = allocBlankImage(bufferWidth, bufferHeight);
+		scrollBuffer = getImageGraphics(scrollTile);
 		// MIN_VALUE makes the overlap test in scrollBackground fail on first use, which forces a
 		// full redraw.
 		scrollY = Integer.MIN_VALUE;
@@ -2923,13 +2923,13 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	/**
-	 * Releases the scroll buffer.
+	 * Releases the tiled image.
 	 */
-	public static final void releaseScrollBuffer() {
-		releaseImage(bufferImage);
-		bufferImage = IDLE;
-		clearImageGraphics(bufferGraphics);
-		bufferGraphics = null;
+	public static final void releaseScrollTile() {
+		releaseImage(scrollTile);
+		scrollTile = IDLE;
+		clearImageGraphics(scrollBuffer);
+		scrollBuffer = null;
 	}
 
 	/**
@@ -3005,34 +3005,34 @@ public final class MainMidlet extends MIDlet {
 	 * Updates the wrapped buffer for a new position and draws it.
 	 */
 	private static final void scrollBackground(final Graphics graphics, final int x, final int y, final int newX, final int newY, final int width, final int height) {
-		if (bufferImage == IDLE)
-			initScrollBuffer();
+		if (scrollTile == IDLE)
+			initScrollTile();
 		// When the old and new views overlap, only the newly exposed strips are redrawn into the
 		// buffer; otherwise the whole buffer is redrawn.
 		if (newX <= scrollX + bufferWidth && newY <= scrollY + bufferHeight
 				&& newX + bufferWidth >= scrollX && newY + bufferHeight >= scrollY) {
 			int dx;
 			if ((dx = newX - scrollX) > 0)
-				drawMapWrapped(bufferGraphics, scrollX + bufferWidth, newY, dx, bufferHeight);
+				drawMapWrapped(scrollBuffer, scrollX + bufferWidth, newY, dx, bufferHeight);
 			else if (dx < 0)
-				drawMapWrapped(bufferGraphics, scrollX + dx, newY, -dx, bufferHeight);
+				drawMapWrapped(scrollBuffer, scrollX + dx, newY, -dx, bufferHeight);
 			int dy;
 			if ((dy = newY - scrollY) > 0)
-				drawMapWrapped(bufferGraphics, newX, scrollY + bufferHeight, bufferWidth, dy);
+				drawMapWrapped(scrollBuffer, newX, scrollY + bufferHeight, bufferWidth, dy);
 			else if (dy < 0)
-				drawMapWrapped(bufferGraphics, newX, scrollY + dy, bufferWidth, -dy);
+				drawMapWrapped(scrollBuffer, newX, scrollY + dy, bufferWidth, -dy);
 		} else
-			drawMapWrapped(bufferGraphics, newX, newY, bufferWidth, bufferHeight);
+			drawMapWrapped(scrollBuffer, newX, newY, bufferWidth, bufferHeight);
 		scrollX = newX;
 		scrollY = newY;
 		// The buffer is drawn as four quadrants around the wrap point (sx, sy), which puts it back
 		// in level order on screen.
 		final int sx = newX % bufferWidth;
 		final int sy = newY % bufferHeight;
-		drawImageAligned(bufferImage, graphics, sx, sy, bufferWidth - sx, bufferHeight - sy, 0, x, y, 20);
-		drawImageAligned(bufferImage, graphics, 0, sy, sx, bufferHeight - sy, 0, x + (bufferWidth - sx), y, 20);
-		drawImageAligned(bufferImage, graphics, sx, 0, bufferWidth - sx, sy, 0, x, y + (bufferHeight - sy), 20);
-		drawImageAligned(bufferImage, graphics, 0, 0, sx, sy, 0, x + (bufferWidth - sx), y + (bufferHeight - sy), 20);
+		drawImageAligned(scrollTile, graphics, sx, sy, bufferWidth - sx, bufferHeight - sy, 0, x, y, 20);
+		drawImageAligned(scrollTile, graphics, 0, sy, sx, bufferHeight - sy, 0, x + (bufferWidth - sx), y, 20);
+		drawImageAligned(scrollTile, graphics, sx, 0, bufferWidth - sx, sy, 0, x, y + (bufferHeight - sy), 20);
+		drawImageAligned(scrollTile, graphics, 0, 0, sx, sy, 0, x + (bufferWidth - sx), y + (bufferHeight - sy), 20);
 	}
 
 	/**
@@ -3510,7 +3510,7 @@ public final class MainMidlet extends MIDlet {
 
 	// ///////////////////////////////////////////////////////
 
-	public static final int createDialog(final String title) {
+	public static final int createMenu(final String title) {
 		// The counter lets handleDialogSoftKey detect that a handler replaced the dialog.
 		++dialogCount;
 		dialogMenuId = allocMenu(ensureImageLoaded(1));
@@ -4259,7 +4259,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void openMainMenu() {
-		final int menu = createDialog("Menu");
+		final int menu = createMenu("Menu");
 		mainMenuId = createList();
 		fillMainMenu();
 		setDialogContent(menu, mainMenuId);
@@ -4276,7 +4276,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void openSettingsMenu() {
-		final int menu = createDialog("Settings");
+		final int menu = createMenu("Settings");
 		settingsMenuId = createList();
 		fillSettingsMenu();
 		setDialogContent(menu, settingsMenuId);
@@ -4285,14 +4285,14 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void openHelp() {
-		final int menu = createDialog("Help");
+		final int menu = createMenu("Help");
 		setDialogContent(menu, createScrollText("As a new cadet of the New Worlds Armored Infantry you are taking part in a reconnaissance mission. At your disposal a heavy Mech, class Raptor. Good Luck.\n\nControls:\n4 (left), 6 (right)  - movement;\n2 (up), 8 (down) - gun up/down;\n5 (action) - autofire;\n3 - special weapon;\n1 - toggle weapon;"));
 		setMenuItem(menu, 1, "Back", 21);
 		setScreen(menu, 3);
 	}
 
 	public static final void openCredits() {
-		final int menu = createDialog("Credits");
+		final int menu = createMenu("Credits");
 		setDialogContent(menu, createScrollText("Xybermech:\nRaptor\n1.0.5\n\nLicense:\n\n<%mee%>\n\nXybermech Trademark:\n\nBrand Holder\n\nDistribution:\n\n<%jabler%>\n\nDevelopment:\n\nSample Studio\n\nGame Engine:\n\nGEM Sapphire\nSample Studio\n\nProject:\nAlex Doe\n\nTechnology:\nSam Roe\n\nProgramming:\nChris Poe\n \nGraphics:\nJordan Moe\n  \nSound:\nTaylor Loe\n  \nTesting:\nMorgan Zoe"));
 		setMenuItem(menu, 1, "Back", 21);
 		setScreen(menu, 4);
@@ -4300,7 +4300,7 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void showNickEntry(final int arg) {
 		openedFrom = arg;
-		final int menu = createDialog("Enter Nick");
+		final int menu = createMenu("Enter Nick");
 		// Names are at most 6 characters; action 22 saves the name.
 		nickMenuId = startNameEntry(6, playerName, 22);
 		setDialogContent(menu, nickMenuId);
@@ -4308,7 +4308,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void showMissionSelect() {
-		final int menu = createDialog("New Game");
+		final int menu = createMenu("New Game");
 		final int count;
 		// Lists every unlocked mission, up to 9, and preselects the latest one.
 		final int[] values = new int[count = Math.min(getHighestMission() + 1, 9)];
@@ -4327,7 +4327,7 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void showGadgets(final int arg) {
 		openedFrom = arg;
-		final int menu = createDialog("Gadgets");
+		final int menu = createMenu("Gadgets");
 		setDialogContent(menu, createScrollText("Congratatulations! You have completed the game: Raptor Heavy Squad.\nNow, you can download free mobile gadgets connecting to the links below via your WAP browser:\n\nWallpaper:\nwww.gadgets.example/raptor/raptor4.gif\n\nRingtone:\nwww.gadgets.example/raptor/raptor.mid"));
 		// Arriving from the ending continues to the score; arriving from the menu goes back to the
 		// menu.
@@ -4339,7 +4339,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void showMissionBriefing() {
-		final int menu = createDialog(formatText("Mission %1", new String[] { Integer.toString(missionIndex + 1) }));
+		final int menu = createMenu(formatText("Mission %1", new String[] { Integer.toString(missionIndex + 1) }));
 		final int text = createScrollText(substituteName(missionTexts[missionIndex]));
 		setDialogContent(menu, text);
 		setHint(text, "Continue", 24);
@@ -4348,7 +4348,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void showDebriefingScreen() {
-		final int menu = createDialog("Debriefing");
+		final int menu = createMenu("Debriefing");
 		final int text = createScrollText(formatText("Mission successful \nAccuracy: %1%%\nPoints: %2",
 				new String[] { Integer.toString(getAccuracy()), Integer.toString(getPoints()) }));
 		setDialogContent(menu, text);
@@ -4359,7 +4359,7 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void showHighScores(final int arg) {
 		openedFrom = arg;
-		final int menu = createDialog("High Scores");
+		final int menu = createMenu("High Scores");
 		setDialogContent(menu, createScrollText("<%highscore0%>\n<%highscore1%>\n<%highscore2%>"));
 		if (arg == 12)
 			setMenuItem(menu, 1, "Continue", 24);
@@ -4370,7 +4370,7 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void showEnding(final int type) {
 		endingType = type;
-		final int menu = createDialog(type == 0 ? "Bravo!" : "Game Over");
+		final int menu = createMenu(type == 0 ? "Bravo!" : "Game Over");
 		setDialogContent(menu, createScrollText(substituteName(type == 0
 				? "You've proven your bravery and combat abilities %N.\nYou have been awarded the Purple Dominium Star. Soon you will be deployed to a new campaign on a planet Kylo. Stay alert!"
 				: "You fought bravely %N. After your body is reconstructed you may continue your mission.")));
@@ -4379,7 +4379,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final void showFinalScore(final boolean best) {
-		final int menu = createDialog(endingType == 0 ? "Bravo!" : "Game Over");
+		final int menu = createMenu(endingType == 0 ? "Bravo!" : "Game Over");
 		setDialogContent(menu, createScrollText(formatText(substituteName(best ? "You joined the best players:\nPoints: %1" : "You should try harder %N:\nPoints: %1"),
 				new String[] { Integer.toString(getPoints()) })));
 		if (best)
